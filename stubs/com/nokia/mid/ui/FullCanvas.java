@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Nokia UI API's FullCanvas, which no package registry serves. It is a Canvas
+ * that takes the whole screen, and holds only what GameCanvas uses of it.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+   protected FullCanvas() {
+      setFullScreenMode(true);
+   }
+}
