@@ -931,7 +931,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setClip(0, 0, screenWidth, screenHeight);
       drawTalkPortraits(g, 0);
       needsRedraw = false;
-      tempX = -25;
+      drawX = -25;
       subState = 0;
    }
 
