@@ -3982,7 +3982,7 @@ private void openPauseOrSettings(int mode) {
                 bonusMode = 1;
                 modeTimer = 4;
                 spawnReady = false;
-                for (int j = 0; j < enemyCount; j++) {
+                for (int j = 0; j < ENEMY_SLOT_COUNT; j++) {
                    if ((enemies[j][0] == 1 || enemies[j][0] == 2) && enemies[j][1] != 4) {
                       enemies[j][0] = 6;
                       enemies[j][3] = 30;
@@ -4000,7 +4000,7 @@ private void openPauseOrSettings(int mode) {
           // Lure: walkers hold state 7 for up to 100 ticks; item carriers and bags are left alone.
           case 3:
              if (bonusMode == 0 && enemyCount > 0) {
-                for (int j = 0; j < enemyCount; j++) {
+                for (int j = 0; j < ENEMY_SLOT_COUNT; j++) {
                    if (enemies[j][0] != 4 && enemies[j][0] != 0 && enemies[j][1] != 3 && enemies[j][1] != 4) {
                       enemies[j][0] = 7;
                       enemies[j][3] = 100;

@@ -115,9 +115,11 @@ public class RulesTest {
       assertArrayEquals("full queue drops the rest", new int[] {1, 2, 3, 4}, java.util.Arrays.copyOfRange(save, 6, 10));
       emulator.call("useItem");
       assertEquals("freeze waits for enemies", 1, save[6]);
-      int slot = emulator.placeEnemy(0, 0, 0, 100);
+      int first = emulator.placeEnemy(0, 0, 0, 100);
+      int slot = emulator.placeEnemy(0, 0, 1, 100);
+      emulator.call("killEnemy", first);
       emulator.call("useItem");
-      assertEquals("frozen", 6, ((int[][]) emulator.get("enemies"))[slot][0]);
+      assertEquals("frozen past a free slot", 6, ((int[][]) emulator.get("enemies"))[slot][0]);
       assertArrayEquals("queue shifts", new int[] {2, 3, 4, 0}, java.util.Arrays.copyOfRange(save, 6, 10));
       save[6] = 3;
       emulator.call("useItem");
