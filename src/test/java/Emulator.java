@@ -41,8 +41,11 @@ class Emulator {
    /** Run after every frame the emulator paints. */
    final List<Runnable> frameProbes = new CopyOnWriteArrayList<>();
 
-   /** Starts the MIDlet on a fresh in-memory record store. */
+   private static Emulator last;
+
+   /** Ends the game the last test left running and starts the MIDlet on a fresh record store. */
    static Emulator start() {
+      if (last != null) last.exit();
       Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Auctop"});
       return new Emulator().attach(null);
    }
@@ -73,6 +76,7 @@ class Emulator {
          if (current instanceof GameCanvas && current != old) canvas = (GameCanvas) current;
          return canvas != null;
       });
+      last = this;
       try {
          Field context = DeviceFactory.getDevice().getDeviceDisplay().getClass().getDeclaredField("context");
          context.setAccessible(true);

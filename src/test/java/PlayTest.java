@@ -109,8 +109,10 @@ public class PlayTest {
    @Test
    public void playerMovesHeldKeysRepeatShotsAreCappedAndAKillScores() {
       Emulator emulator = playStage2();
+      emulator.freeze();
       emulator.key(Emulator.UP);
       assertEquals(3, emulator.num("cursorRow"));
+      emulator.thaw();
       emulator.press(Emulator.DOWN);
       emulator.waitFor("the held key to reach the last row", () -> emulator.num("cursorRow") == 11);
       emulator.release(Emulator.DOWN);
@@ -194,8 +196,9 @@ public class PlayTest {
       emulator.waitScreen(Emulator.BONUS_COUNT);
       emulator.waitScreen(Emulator.BONUS_PLAY);
       emulator.freeze();
+      emulator.call("resetRound");
       emulator.set("spawnsLeft", 0);
-      int slot = emulator.placeEnemy(4, 4, 2, 35 + emulator.num("cursorRow") * 10);
+      emulator.placeEnemy(4, 4, 2, 35 + emulator.num("cursorRow") * 10);
       emulator.key(Emulator.FIRE);
       emulator.thaw();
       emulator.waitFor("the bag to be caught", () -> emulator.num("levelScore") == 1);
