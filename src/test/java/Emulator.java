@@ -31,7 +31,7 @@ class Emulator {
 
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -6,
          SOFT_LEFT = -7, CLEAR = -8, STAR = 42, POUND = 35;
-   static final int SPLASH = 2, POPUP = 3, PAUSED = 4, SUBMENU = 5, MENU = 11, PLAYING = 12,
+   static final int POPUP = 3, PAUSED = 4, SUBMENU = 5, MENU = 11, PLAYING = 12,
          TALK = 13, CLEAR_STAGE = 14, GAME_OVER = 15, BONUS_COUNT = 17, BONUS_PLAY = 18,
          LEVEL_UP = 19, HELP = 31, OPTIONS = 32, ABOUT = 33, RANKING = 34;
 
