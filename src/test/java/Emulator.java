@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
@@ -160,11 +161,16 @@ class Emulator {
       key(FIRE);
    }
 
+   /** Opens a menu item and waits for the screen it leads to. */
+   void open(int item, int screen) {
+      menu(item);
+      waitScreen(screen);
+   }
+
    /** From the splash into play on a saved game, through the continue popup and stage banner. */
    Emulator play() {
       toMenu();
-      menu(0);
-      waitScreen(POPUP);
+      open(0, POPUP);
       key('1');
       waitFor("play after the stage banner", () -> num("screen") == PLAYING && !(Boolean) get("gameStarting"));
       return this;
@@ -204,13 +210,27 @@ class Emulator {
       return (int[]) get("saveData");
    }
 
-   /** The record "Auctop" as the game stored it. */
+   /**
+    * The record "Auctop" as the game stored it. The game may close the shared store while it is
+    * read here, so a read that finds it closed is tried again.
+    */
    int[] stored() {
+      byte[][] record = new byte[1][];
+      waitFor("a read of the record store", () -> {
+         try {
+            RecordStore store = RecordStore.openRecordStore("Auctop", false);
+            record[0] = store.getRecord(1);
+            store.closeRecordStore();
+            return true;
+         } catch (RecordStoreNotOpenException e) {
+            return false;
+         } catch (Exception e) {
+            throw new AssertionError(e);
+         }
+      });
       try {
-         RecordStore store = RecordStore.openRecordStore("Auctop", false);
-         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-         store.closeRecordStore();
-         int[] values = new int[in.available() / 4];
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record[0]));
+         int[] values = new int[record[0].length / 4];
          for (int i = 0; i < values.length; i++) values[i] = in.readInt();
          return values;
       } catch (Exception e) {

@@ -51,8 +51,7 @@ public class MenuTest {
    @Test
    public void helpPagesOverFourPagesAndBackReturnsToTheMenu() {
       Emulator emulator = Emulator.start().toMenu();
-      emulator.menu(1);
-      emulator.waitScreen(Emulator.HELP);
+      emulator.open(1, Emulator.HELP);
       for (int i = 0; i < 4; i++) emulator.key(Emulator.RIGHT);
       assertEquals(3, emulator.num("helpPage"));
       emulator.waitFor("the about page", () -> emulator.pixel(88, 110) == ABOUT);
@@ -65,8 +64,7 @@ public class MenuTest {
    @Test
    public void optionsChangeVolumeAndSpeedWithWrapAndSaveOnLeaving() {
       Emulator emulator = Emulator.start().toMenu();
-      emulator.menu(2);
-      emulator.waitScreen(Emulator.OPTIONS);
+      emulator.open(2, Emulator.OPTIONS);
       emulator.key(Emulator.RIGHT);
       emulator.key(Emulator.RIGHT);
       emulator.key(Emulator.RIGHT);
@@ -85,8 +83,7 @@ public class MenuTest {
       save[11] = 500;
       save[12] = 7;
       Emulator emulator = Emulator.startWith(save).toMenu();
-      emulator.menu(3);
-      emulator.waitScreen(Emulator.RANKING);
+      emulator.open(3, Emulator.RANKING);
       emulator.waitFor("the first ranking row", () -> emulator.pixel(15, 40) == RANK_ROW);
       emulator.key(Emulator.FIRE);
       emulator.waitScreen(Emulator.MENU);
@@ -95,8 +92,7 @@ public class MenuTest {
    @Test
    public void aboutShowsAndSoftKeyReturns() {
       Emulator emulator = Emulator.start().toMenu();
-      emulator.menu(4);
-      emulator.waitScreen(Emulator.ABOUT);
+      emulator.open(4, Emulator.ABOUT);
       emulator.waitFor("the about image", () -> emulator.pixel(88, 104) == ABOUT);
       emulator.key(Emulator.SOFT_LEFT);
       emulator.waitScreen(Emulator.MENU);
@@ -114,8 +110,7 @@ public class MenuTest {
    @Test
    public void settingsAreReadBackOnTheNextStart() {
       Emulator emulator = Emulator.start().toMenu();
-      emulator.menu(2);
-      emulator.waitScreen(Emulator.OPTIONS);
+      emulator.open(2, Emulator.OPTIONS);
       emulator.key(Emulator.LEFT);
       emulator.key(Emulator.DOWN);
       emulator.key(Emulator.LEFT);
@@ -131,8 +126,7 @@ public class MenuTest {
    public void eachScreenStartsItsTuneAndVolumeZeroPlaysNothing() {
       Emulator emulator = Emulator.start().toMenu();
       Player intro = (Player) emulator.get("player");
-      emulator.menu(2);
-      emulator.waitScreen(Emulator.OPTIONS);
+      emulator.open(2, Emulator.OPTIONS);
       Player options = (Player) emulator.get("player");
       assertNotSame("menu tune replaces the intro tune", intro, options);
       assertEquals(Player.CLOSED, intro.getState());
@@ -140,8 +134,7 @@ public class MenuTest {
       for (int i = 0; i < 3; i++) emulator.key(Emulator.LEFT);
       emulator.key(Emulator.SOFT_LEFT);
       emulator.waitScreen(Emulator.MENU);
-      emulator.menu(3);
-      emulator.waitScreen(Emulator.RANKING);
+      emulator.open(3, Emulator.RANKING);
       assertSame("no new tune at volume 0", options, emulator.get("player"));
    }
 

@@ -32,8 +32,7 @@ public class PlayTest {
    /** Opens the continue popup on a saved game. */
    static Emulator openPopup(int[] save) {
       Emulator emulator = Emulator.startWith(save).toMenu();
-      emulator.menu(0);
-      emulator.waitScreen(Emulator.POPUP);
+      emulator.open(0, Emulator.POPUP);
       return emulator;
    }
 
@@ -55,8 +54,7 @@ public class PlayTest {
          for (int x = 0; x < 176; x++) if (emulator.pixel(x, 197) == CAR) edge = x;
          if (edge >= 0 && (carEdges.isEmpty() || carEdges.get(carEdges.size() - 1) != edge)) carEdges.add(edge);
       });
-      emulator.menu(0);
-      emulator.waitScreen(Emulator.TALK);
+      emulator.open(0, Emulator.TALK);
       assertNotNull("stage images loaded", ((Object[][]) emulator.get("characterImages"))[0][0]);
       emulator.waitScreen(Emulator.LEVEL_UP);
       emulator.waitFor("play", () -> emulator.num("screen") == Emulator.PLAYING);
@@ -78,8 +76,7 @@ public class PlayTest {
       emulator.waitFor("the bar on continue", () -> emulator.pixel(55, 91) == BAR_HIGHLIGHT);
       emulator.key(Emulator.CLEAR);
       emulator.waitScreen(Emulator.MENU);
-      emulator.menu(0);
-      emulator.waitScreen(Emulator.POPUP);
+      emulator.open(0, Emulator.POPUP);
       emulator.key('1');
       emulator.waitScreen(Emulator.PLAYING);
       assertEquals("score kept", 120, emulator.saveData()[4]);
@@ -176,7 +173,7 @@ public class PlayTest {
       emulator.thaw();
       killPlacedEnemy(emulator);
       emulator.waitScreen(Emulator.CLEAR_STAGE);
-      assertEquals("next stage saved", 3, emulator.stored()[5]);
+      emulator.waitFor("the next stage to be saved", () -> emulator.stored()[5] == 3);
       emulator.waitFor("the count-up to finish", () -> emulator.num("animTick") > 200);
       emulator.key(Emulator.FIRE);
       emulator.waitScreen(Emulator.LEVEL_UP);
@@ -210,7 +207,7 @@ public class PlayTest {
       emulator.thaw();
       killPlacedEnemy(emulator);
       emulator.waitScreen(Emulator.CLEAR_STAGE);
-      assertEquals("one bag adds 10 at clear", score + 10, emulator.stored()[4]);
+      emulator.waitFor("one bag to add 10 at clear", () -> emulator.stored()[4] == score + 10);
    }
 
    @Test

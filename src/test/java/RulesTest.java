@@ -208,8 +208,7 @@ public class RulesTest {
    @Test
    public void optionsWrapDownwardAndUpSwitchesRows() {
       Emulator emulator = Emulator.start().toMenu();
-      emulator.menu(2);
-      emulator.waitScreen(Emulator.OPTIONS);
+      emulator.open(2, Emulator.OPTIONS);
       for (int i = 0; i < 4; i++) emulator.key(Emulator.LEFT);
       assertEquals("volume 3 - 4 wraps to 5", 5, emulator.saveData()[2]);
       emulator.key(Emulator.UP);
