@@ -2800,27 +2800,6 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                                 tempX++;
                             }
                         }
-                        if (briLeftImages[0] == null) {
-                            for (int j = 0; j < 2; j++) {
-                                try {
-                                    briLeftImages[j] = Image.createImage(resourcePrefix + "bri_left" + j + ".png");
-                                } catch (IOException e) {}
-                            }
-                        }
-                        if (clockImage[0] == null) {
-                            try {
-                                clockImage[0] = Image.createImage(resourcePrefix + "clock.png");
-                            } catch (IOException e) {}
-                        }
-                        if (sexyImages[0] == null) {
-                            for (int j = 0; j < 2; j++) {
-                                try {
-                                    sexyImages[j] = Image.createImage(resourcePrefix + "sexy" + j + ".png");
-                                } catch (IOException e) {
-                                    System.out.print("sexy read prolblem");
-                                }
-                            }
-                        }
                         g.setClip(originX, originY, 155, screenHeight - 22);
                         if (enemies[i][4] <= 10 && enemies[i][1] != 3) {
                             g.drawImage(extraCharImages[enemies[i][1]][animTick % 2], enemies[i][5], enemies[i][6], 0);
@@ -2835,6 +2814,27 @@ private void drawTalkBubble(Graphics g, int message, int page) {
         }
         // item effect overlay (1 = freeze, 2 = lure)
         if (bonusMode > 0) {
+            if (briLeftImages[0] == null) {
+                for (int j = 0; j < 2; j++) {
+                    try {
+                        briLeftImages[j] = Image.createImage(resourcePrefix + "bri_left" + j + ".png");
+                    } catch (IOException e) {}
+                }
+            }
+            if (clockImage[0] == null) {
+                try {
+                    clockImage[0] = Image.createImage(resourcePrefix + "clock.png");
+                } catch (IOException e) {}
+            }
+            if (sexyImages[0] == null) {
+                for (int j = 0; j < 2; j++) {
+                    try {
+                        sexyImages[j] = Image.createImage(resourcePrefix + "sexy" + j + ".png");
+                    } catch (IOException e) {
+                        System.out.print("sexy read prolblem");
+                    }
+                }
+            }
             // modeTimer falls by one each frame; once it is 0 the effect ends as soon as the field
             // is empty.
             if (modeTimer > 0) {

@@ -19,13 +19,14 @@ import org.microemu.MIDletBridge;
 public class PlayTest {
 
    static final int CAR = 0xA0003C, BAR_HIGHLIGHT = 0xFF0080, SPECIAL_ITEM = 0xFF00FF, PAUSE = 0xFFFFFF,
-         OVERLAY = 0x91D6F1;
+         OVERLAY = 0x91D6F1, CLOCK = 0xFFFFFF;
 
-   /** A saved game on stage 2, so play goes through the continue popup. */
-   static Emulator playStage2() {
+   /** A saved game on stage 2 with these items queued, so play goes through the continue popup. */
+   static Emulator playStage2(int... items) {
       int[] save = Emulator.defaults();
       save[4] = 40;
       save[5] = 2;
+      System.arraycopy(items, 0, save, 6, items.length);
       return Emulator.startWith(save).play();
    }
 
@@ -133,8 +134,13 @@ public class PlayTest {
    }
 
    @Test
-   public void hitItemCarrierQueuesItsItemAndRightUsesIt() {
-      Emulator emulator = playStage2();
+   public void rightFreezesUnderTheClockAndAHitItemCarrierQueuesItsItem() {
+      Emulator emulator = playStage2(1);
+      emulator.waitFor("a walker", () -> emulator.num("enemyCount") > 0);
+      emulator.frames.clear();
+      emulator.key(Emulator.RIGHT);
+      emulator.waitFor("the clock over the frozen field", () -> emulator.frames.contains(CLOCK));
+      assertEquals("freeze used", 0, emulator.saveData()[6]);
       emulator.freeze();
       emulator.call("resetRound");
       emulator.placeEnemy(3, 2, 2, emulator.shotRowY());
