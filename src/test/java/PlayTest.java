@@ -37,13 +37,21 @@ public class PlayTest {
       return emulator;
    }
 
-   /** Clears the field while frozen and throws a normal shot at an enemy put level with it. */
-   static void killPlacedEnemy(Emulator emulator) {
+   /**
+    * Clears the field while frozen and throws a normal shot at an enemy of a type with its item,
+    * put dy below the shot's row in lane 3.
+    */
+   static void shootPlacedEnemy(Emulator emulator, int type, int item, int dy) {
       emulator.freeze();
       emulator.call("resetRound");
-      emulator.placeEnemy(0, 0, 2, emulator.shotRowY());
+      emulator.placeEnemy(type, item, 2, emulator.shotRowY() + dy);
       emulator.key(Emulator.FIRE);
       emulator.thaw();
+   }
+
+   /** Throws a normal shot at a walker put level with it. */
+   static void killPlacedEnemy(Emulator emulator) {
+      shootPlacedEnemy(emulator, 0, 0, 0);
    }
 
    @Test
@@ -141,11 +149,7 @@ public class PlayTest {
       emulator.key(Emulator.RIGHT);
       emulator.waitFor("the clock over the frozen field", () -> emulator.frames.contains(CLOCK));
       assertEquals("freeze used", 0, emulator.saveData()[6]);
-      emulator.freeze();
-      emulator.call("resetRound");
-      emulator.placeEnemy(3, 2, 2, emulator.shotRowY());
-      emulator.key(Emulator.FIRE);
-      emulator.thaw();
+      shootPlacedEnemy(emulator, 3, 2, 0);
       emulator.waitFor("the special shot in the item slot", () -> emulator.pixel(43, 198) == SPECIAL_ITEM);
       emulator.key(Emulator.RIGHT);
       int[][] shots = (int[][]) emulator.get("playerShots");
@@ -191,11 +195,7 @@ public class PlayTest {
    @Test
    public void moneyBagOpensTheBonusRoundWhoseCatchesCountTenAtClear() {
       Emulator emulator = playStage2();
-      emulator.freeze();
-      emulator.call("resetRound");
-      emulator.placeEnemy(4, 0, 2, emulator.shotRowY() - 10);
-      emulator.key(Emulator.FIRE);
-      emulator.thaw();
+      shootPlacedEnemy(emulator, 4, 0, -10);
       emulator.waitScreen(Emulator.BONUS_COUNT);
       emulator.waitScreen(Emulator.BONUS_PLAY);
       emulator.freeze();
