@@ -1460,10 +1460,11 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             playSong(1);
             if (k == 49) cursor = 0;
             else if (k == 50) cursor = 1;
-            // Retry keeps stage, level and shot capacity, clears score, items and progress, and
-            // saves before restarting.
+            // Retry ranks the score, keeps stage, level and shot capacity, clears score, items and
+            // progress, and saves before restarting.
             if (cursor == 0) {
             	inputLocked = true;
+            	updateHighScores();
             	saveData[4] = 0;
             	saveData[6] = 0;
             	saveData[7] = 0;
@@ -3972,7 +3973,7 @@ private void openPauseOrSettings(int mode) {
      */
     private void useItem() {
     // Uses the item at the head of the queue. Freeze and lure need enemies on the field and no
-    // effect running; otherwise the item stays queued.
+    // effect running, a special shot a free shot slot; otherwise the item stays queued.
     if (saveData[6] != 0) {
        flashTimer = 0;
        switch (saveData[6]) {
@@ -3994,8 +3995,10 @@ private void openPauseOrSettings(int mode) {
              }
              break;
           case 2:
-             spawnPlayerShot(2);
-             shiftItemQueue();
+             if (playerShotCount < saveData[16]) {
+                spawnPlayerShot(2);
+                shiftItemQueue();
+             }
              break;
           // Lure: walkers hold state 7 for up to 100 ticks; item carriers and bags are left alone.
           case 3:
@@ -4103,7 +4106,7 @@ private void startLevel() {
    if (bullets == null)
       bullets = new int[2][3];
    bulletCount = 0;
-   if (bullets[0][0] == 1 && playerShots[1][0] == 1) {
+   if (bullets[0][0] == 1 || bullets[1][0] == 1) {
       bullets[0][0] = 0;
       bullets[1][0] = 0;
    }

@@ -228,12 +228,18 @@ public class PlayTest {
       emulator.call("resetRound");
       emulator.set("gaugeLevel", 10);
       emulator.placeEnemy(0, 0, 0, 27);
+      int[] bullet = ((int[][]) emulator.get("bullets"))[0];
+      bullet[0] = 1;
+      bullet[1] = 10;
+      emulator.set("bulletCount", 1);
       emulator.thaw();
       emulator.waitScreen(Emulator.GAME_OVER);
       assertEquals("score saved at game over", 40, emulator.stored()[4]);
       emulator.key(Emulator.FIRE);
       emulator.waitScreen(Emulator.PLAYING);
+      assertEquals("no bullet left in flight", 0, bullet[0]);
       int[] stored = emulator.stored();
+      assertEquals("score ranked first", 40, stored[11]);
       assertEquals("score cleared", 0, stored[4]);
       assertEquals("items cleared", 0, stored[6]);
       assertEquals("stage kept", 2, stored[5]);

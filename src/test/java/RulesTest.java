@@ -133,6 +133,10 @@ public class RulesTest {
       save[6] = 4;
       emulator.call("useItem");
       assertEquals("refill", 6, emulator.num("flashFrames"));
+      save[6] = 2;
+      for (int i = 0; i < 3; i++) emulator.key(Emulator.FIRE);
+      emulator.key(Emulator.RIGHT);
+      assertEquals("special shot waits for a free shot slot", 2, save[6]);
    }
 
    @Test
