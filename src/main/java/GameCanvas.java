@@ -668,7 +668,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            // Enemy x must equal the lane's left edge exactly (10, 56 or 102 with
                            // originX 0); spawning only ever sets those values. Only moving (1) and
                            // frozen (6) enemies can be hit.
-                           if ((enemies[slot][0] == 1 || enemies[slot][0] == 6)
+                           if (playerShots[i][0] > 0 && (enemies[slot][0] == 1 || enemies[slot][0] == 6)
                                    && enemies[slot][5] == originX + 10 + (laneIdx - 1) * 46) {
                                resolveHit(playerShots[i][2], slot, i);
                            }
@@ -2640,10 +2640,10 @@ private void drawTalkBubble(Graphics g, int message, int page) {
    private void killEnemy(int i) {
       enemyCount--;
       if (enemyCount == 0) {
-         bonusMode = 0;
          spawnReady = true;
          if (bonusMode == 1) spawnPause = 3;
          else if (bonusMode == 2) spawnPause = 6 + Math.abs(random.nextInt() + frameTick) % 3;
+         bonusMode = 0;
       }
       // Lane thresholds at x <= +10 and <= +56 match the exact lane edges.
       if (enemies[i][5] <= originX + 10 + 0) laneCounts[0]--;
