@@ -201,6 +201,16 @@ class Emulator {
       return slot;
    }
 
+   /** Puts an enemy bullet in flight in slot 0 at x, y, and gives its slot array. */
+   int[] placeBullet(int x, int y) {
+      int[] bullet = ((int[][]) get("bullets"))[0];
+      bullet[0] = 1;
+      bullet[1] = x;
+      bullet[2] = y;
+      set("bulletCount", 1);
+      return bullet;
+   }
+
    /** Y at which an enemy in lane 3 meets a normal shot thrown from the current row. */
    int shotRowY() {
       return 48 + num("cursorRow") * 10 - 4;

@@ -228,10 +228,7 @@ public class PlayTest {
       emulator.call("resetRound");
       emulator.set("gaugeLevel", 10);
       emulator.placeEnemy(0, 0, 0, 27);
-      int[] bullet = ((int[][]) emulator.get("bullets"))[0];
-      bullet[0] = 1;
-      bullet[1] = 10;
-      emulator.set("bulletCount", 1);
+      int[] bullet = emulator.placeBullet(10, 0);
       emulator.thaw();
       emulator.waitScreen(Emulator.GAME_OVER);
       assertEquals("score saved at game over", 40, emulator.stored()[4]);

@@ -195,11 +195,7 @@ public class RulesTest {
       emulator.placeEnemy(3, 1, 1, 29);
       for (int i = 0; i < 6; i++) emulator.call("updateEnemiesAndBullets");
       assertEquals("a walker's escape costs 15, a carrier's nothing", 94, emulator.num("gaugeLevel"));
-      int[] bullet = ((int[][]) emulator.get("bullets"))[0];
-      bullet[0] = 1;
-      bullet[1] = 134;
-      bullet[2] = 35 + emulator.num("cursorRow") * 10 + 5;
-      emulator.set("bulletCount", 1);
+      emulator.placeBullet(134, 35 + emulator.num("cursorRow") * 10 + 5);
       emulator.call("updateEnemiesAndBullets");
       assertEquals("a bullet costs 20", 74, emulator.num("gaugeLevel"));
       emulator.saveData()[4] = 50;
