@@ -34,8 +34,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static final byte KEY_LEFT = -3;
   public static final byte KEY_RIGHT = -4;
   public static final byte KEY_FIRE = -5;
-  public static final byte KEY_SOFT_RIGHT = -6;
-  public static final byte KEY_SOFT_LEFT = -7;
+  public static final byte KEY_SOFT_LEFT = -6;
+  public static final byte KEY_SOFT_RIGHT = -7;
   public static final byte KEY_CLEAR = -8;
   public static final byte KEY_0 = 48;
   public static final byte KEY_1 = 49;
@@ -1209,8 +1209,8 @@ private void drawTalkBubble(Graphics g, int message, int page) {
    }
 
    /**
-    * Raw key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 KEY_SOFT_RIGHT, -7
-    * KEY_SOFT_LEFT, -8 clear, 48-57 the digits '0'-'9', 42 '*', 35 '#'. Draw code clears
+    * Raw key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 KEY_SOFT_LEFT, -7
+    * KEY_SOFT_RIGHT, -8 clear, 48-57 the digits '0'-'9', 42 '*', 35 '#'. Draw code clears
     * inputLocked after a full draw, so keys pressed during a transition are dropped.
     */
    public void keyPressed(int k) {
