@@ -1217,7 +1217,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
 	  if (inputLocked) return;
 	  // While the pause overlay shows, only -6 dismisses it; other keys are dropped.
 	  if (pausedDisplay) {
-	        if (k == -6) pausedDisplay = false;
+	        if (k == KEY_SOFT_LEFT) pausedDisplay = false;
 	        return;
 	    }
       switch (screen) {
@@ -1227,9 +1227,9 @@ private void drawTalkBubble(Graphics g, int message, int page) {
          case STATE_MENU_INTRO:
             // Continue popup: up and down toggle, '1' or '2' pick directly, fire or -6 confirm,
             // and clear returns to the menu; other keys do nothing.
-            if (k != -1 && k != -2) {
-               if (k != -5 && k != 49 && k != 50 && k != -6) {
-                  if (k == -8) {
+            if (k != KEY_UP && k != KEY_DOWN) {
+               if (k != KEY_FIRE && k != KEY_1 && k != KEY_2 && k != KEY_SOFT_LEFT) {
+                  if (k == KEY_CLEAR) {
                      screen = STATE_MENU;
                      animTick = 0;
                      fullRedraw = true;
@@ -1237,8 +1237,8 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                   }
                   break;
                }
-               if (k == 49 || k == 50) {
-                  if (k == 49) cursor = 0;
+               if (k == KEY_1 || k == KEY_2) {
+                  if (k == KEY_1) cursor = 0;
                   else cursor = 1;
                   needsRedraw = true;
                }
@@ -1268,7 +1268,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             needsRedraw = true;
             break;
          case STATE_PAUSED:
-            if (k != -5 && k != 35 && k != -7) {
+            if (k != KEY_FIRE && k != KEY_POUND && k != KEY_SOFT_RIGHT) {
                break;
             }
             // Clearing paintBusy restarts the repaint loop stopped by openPauseOrSettings.
@@ -1285,7 +1285,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
         	 handlePlayKey(k);
             break;
          case STATE_CLEAR:
-            if (k != -5 && k != -6) {
+            if (k != KEY_FIRE && k != KEY_SOFT_LEFT) {
                break;
             }
             // The next stage starts straight in STATE_PLAYING; startLevel sets gameStarting so the
@@ -1310,7 +1310,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             break;
          case STATE_ABOUT:
          case STATE_RANKING:
-            if (k != -5 && k != -7) {
+            if (k != KEY_FIRE && k != KEY_SOFT_RIGHT) {
                break;
             }
             returnToMainMenu();
@@ -1341,43 +1341,43 @@ private void drawTalkBubble(Graphics g, int message, int page) {
    {
      switch (k)
       {
-      case -7:
-      case 42:
+      case KEY_SOFT_RIGHT:
+      case KEY_STAR:
          returnToGame();
          break;
-      case -4:
-      case 54:
+      case KEY_RIGHT:
+      case KEY_6:
          // Volume wraps over 0..5 in both directions; at 0 playSong does nothing.
          if (cursor == 2) {
             if (saveData[2] < 5) { saveData[2]++; } else { saveData[2] = 0; }
             animTick = 1;
          }
          break;
-      case -3:
-      case 52:
+      case KEY_LEFT:
+      case KEY_4:
          if (cursor == 2) {
             if (saveData[2] > 0) { saveData[2]--; } else { saveData[2] = 5; }
             animTick = 1;
          }
          break;
-      case -2:
-      case 56:
+      case KEY_DOWN:
+      case KEY_8:
          // The cursor wraps over the five rows.
          if (cursor < 4) { cursor++; } else { cursor = 0; }
          animTick = 1;
          break;
-      case -1:
-      case 50:
+      case KEY_UP:
+      case KEY_2:
          if (cursor > 0) { cursor--; } else { cursor = 4; }
          animTick = 1;
          break;
       default:
          // number keys 1-5 select directly; fire / soft key confirm the cursor
-         if ((k >= 49 && k <= 53) || k == -5 || k == -6)
+         if ((k >= KEY_1 && k <= KEY_5) || k == KEY_FIRE || k == KEY_SOFT_LEFT)
          {
             animTick = 1;
             // Digits '1'-'5' map to rows 0-4 and act at once.
-            if (k != -5 && k != -6) cursor = k - 49;
+            if (k != KEY_FIRE && k != KEY_SOFT_LEFT) cursor = k - KEY_1;
             playSong(1);
             if (cursor == 0) {
                returnToGame();
@@ -1453,13 +1453,13 @@ private void drawTalkBubble(Graphics g, int message, int page) {
     */
    private void handleConfirmKey(int k) {
       switch (k) {
-         case -6:
-         case -5:
-         case 49:
-         case 50:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
+         case KEY_1:
+         case KEY_2:
             playSong(1);
-            if (k == 49) cursor = 0;
-            else if (k == 50) cursor = 1;
+            if (k == KEY_1) cursor = 0;
+            else if (k == KEY_2) cursor = 1;
             // Retry ranks the score, keeps stage, level and shot capacity, clears score, items and
             // progress, and saves before restarting.
             if (cursor == 0) {
@@ -1481,8 +1481,8 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             System.gc();
             returnToOptions();
             break;
-         case -2:
-         case -1:
+         case KEY_DOWN:
+         case KEY_UP:
             if (cursor == 0) {
                cursor = 1;
                break;
@@ -1513,17 +1513,17 @@ private void drawTalkBubble(Graphics g, int message, int page) {
       // Bonus round keys: '#' or -7 pause, '*' or -6 submenu, fire, left or '5' throw, up and down
       // move.
       switch (k) {
-         case -7:
-         case 35:
+         case KEY_SOFT_RIGHT:
+         case KEY_POUND:
             openPauseOrSettings(0);
             break;
-         case -6:
-         case 42:
+         case KEY_SOFT_LEFT:
+         case KEY_STAR:
             openPauseOrSettings(1);
             break;
-         case -5:
-         case -3:
-         case 53:
+         case KEY_FIRE:
+         case KEY_LEFT:
+         case KEY_5:
             hudDirty = true;
             // At most two throws are in flight. A throw starts at the player column x=132 with y =
             // 43 + row*10.
@@ -1541,8 +1541,8 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                }
             }
             break;
-         case -2:
-         case 56:
+         case KEY_DOWN:
+         case KEY_8:
             // The first press moves one row at once; holding then repeats one row per tick in
             // updateGame.
             if (keyRepeatDir == 0 && cursorRow < 11) {
@@ -1550,8 +1550,8 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             }
             keyRepeatDir = 2;
             break;
-         case -1:
-         case 50:
+         case KEY_UP:
+         case KEY_2:
             if (keyRepeatDir == 0 && cursorRow > 0) {
                cursorRow--;
             }
@@ -2910,10 +2910,10 @@ private void drawTalkBubble(Graphics g, int message, int page) {
 
    private void handleMainMenuKey(int k) {
       // Digit keys '1'-'7' are ignored here; only the arrows, fire and -6 act.
-      if (k <= 48 || k > 55) {
+      if (k <= KEY_0 || k > KEY_7) {
          switch (k) {
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             menuPrevIndex = menuIndex;
             // drawMainMenu picks up the commit on its next frame, frees the menu images and calls
             // selectMainMenuItem.
@@ -2921,7 +2921,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             needsRedraw = true;
             inputLocked = true;
             break;
-         case -2:
+         case KEY_DOWN:
             needsRedraw = true;
             inputLocked = true;
             menuPrevIndex = menuIndex;
@@ -2929,7 +2929,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             if (menuIndex < 5) { menuIndex++; break; }
             menuIndex = 0;
             break;
-         case -1:
+         case KEY_UP:
             needsRedraw = true;
             inputLocked = true;
             menuPrevIndex = menuIndex;
@@ -3003,7 +3003,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
 
    public synchronized void keyReleased(int k) {
       // Releasing up or down ends the per-tick repeat in play and in the bonus round.
-      if ((screen == STATE_PLAYING || screen == STATE_BONUS_PLAY) && (-2 == k || k == -1)) {
+      if ((screen == STATE_PLAYING || screen == STATE_BONUS_PLAY) && (KEY_DOWN == k || k == KEY_UP)) {
          keyRepeatDir = 0;
       }
    }
@@ -3051,12 +3051,12 @@ private void drawTalkBubble(Graphics g, int message, int page) {
       // when leaving with -7 or fire.
       switch (k)
       {
-         case -7:
-         case -5:
+         case KEY_SOFT_RIGHT:
+         case KEY_FIRE:
             saveGame();
             returnToMainMenu();
             break;
-         case -4:
+         case KEY_RIGHT:
             animTick = 1;
             fullRedraw = true;
             inputLocked = true;
@@ -3071,7 +3071,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                tickPeriod = 200 - saveData[1] * 10;
             }
             break;
-         case -3:
+         case KEY_LEFT:
             animTick = 1;
             fullRedraw = true;
             inputLocked = true;
@@ -3086,14 +3086,14 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                tickPeriod = 100 - saveData[1] * 10;
             }
             break;
-         case -2:
+         case KEY_DOWN:
             animTick = 1;
             fullRedraw = true;
             inputLocked = true;
             if (cursor < 2) { cursor = 2; break; }
             cursor = 0;
             break;
-         case -1:
+         case KEY_UP:
             fullRedraw = true;
             inputLocked = true;
             animTick = 1;
@@ -3863,8 +3863,8 @@ private void drawTalkBubble(Graphics g, int message, int page) {
     /** Help screen key handling: paging and return */
 private void handleHelpKey(int k) {
    switch (k) {
-      case -7:
-      case -5:
+      case KEY_SOFT_RIGHT:
+      case KEY_FIRE:
          // Opened from the submenu: back returns there with a full game redraw; otherwise it goes
          // to the main menu.
          if (returnScreen == STATE_SUBMENU) {
@@ -3884,13 +3884,13 @@ private void handleHelpKey(int k) {
          }
          returnToMainMenu();
          break;
-      case -4:
+      case KEY_RIGHT:
          if (helpPage < 3) { helpPage++; }
          needsRedraw = true;
          animTick = 0;
          inputLocked = true;
          break;
-      case -3:
+      case KEY_LEFT:
          if (helpPage > 0) { helpPage--; }
          needsRedraw = true;
          animTick = 0;
@@ -3908,33 +3908,33 @@ private void handlePlayKey(int k) {
    // Play keys: -7 or '#' pause, -6 or '*' submenu, fire, left or '5' shoot, right or '6' use an
    // item, up and down move.
    switch (k) {
-      case -7:
-      case 35:
+      case KEY_SOFT_RIGHT:
+      case KEY_POUND:
          openPauseOrSettings(0);
          break;
-      case -6:
-      case 42:
+      case KEY_SOFT_LEFT:
+      case KEY_STAR:
          openPauseOrSettings(1);
          break;
-      case -5:
-      case -3:
-      case 53:
+      case KEY_FIRE:
+      case KEY_LEFT:
+      case KEY_5:
          // No shots or items while a money bag hit is pending.
          if (!itemPending) { spawnPlayerShot(1); }
          break;
-      case -4:
-      case 54:
+      case KEY_RIGHT:
+      case KEY_6:
          if (!itemPending) { useItem(); }
          break;
-      case -2:
-      case 56:
+      case KEY_DOWN:
+      case KEY_8:
          if (keyRepeatDir == 0 && keyRepeatDir == 0 && cursorRow < 11) {
             cursorRow++;
          }
          keyRepeatDir = 2;
          break;
-      case -1:
-      case 50:
+      case KEY_UP:
+      case KEY_2:
          if (keyRepeatDir == 0 && cursorRow > 0) {
             cursorRow--;
          }
