@@ -571,7 +571,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
            }
            // --- 玩家子彈移動 ---
-           for (int i = 0; i < 8; i++) {
+           for (int i = 0; i < MAX_PLAYER_SHOTS; i++) {
                if (playerShots[i][0] != 0) {
                    // Shots fly left from x=132, normal ones 6 px and special ones 8 px per tick,
                    // and the slot is freed once x is 0 or less. Example: with originX 0 a normal
@@ -999,8 +999,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
  * Draws one dialog page; speaker 0 = bottom character, 1 = top character.
  */
 private void drawTalkBubble(Graphics g, int message, int page) {
-   // Font.getFont(0, 1, 8) is system face, bold, small.
-   g.setFont(Font.getFont(0, 1, 8));
+   g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
    g.setColor(0);
 
    if (message == 0) {
@@ -1246,7 +1245,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                // first and then starts with the talk scene.
                if (cursor == 0) {
                   // continue the saved game
-                  playSong(1);
+                  playSong(MUSIC_MAIN);
                   previousScreen = STATE_PLAYING;
                   startLevel();
                   loadStep = 0;
@@ -1291,7 +1290,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             // The next stage starts straight in STATE_PLAYING; startLevel sets gameStarting so the
             // playfield hands over to the stage intro.
             startLevel();
-            playSong(1);
+            playSong(MUSIC_MAIN);
             frameTick = 0;
             screen = STATE_PLAYING;
             inputLocked = true;
@@ -1324,7 +1323,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
    * previousScreen must already hold STATE_PLAYING or STATE_BONUS_PLAY.
    */
   private void returnToGame() {
-     playSong(1);
+     playSong(MUSIC_MAIN);
       fullRedraw = true;
       needsRedraw = true;
       hudDirty = true;
@@ -1378,7 +1377,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             animTick = 1;
             // Digits '1'-'5' map to rows 0-4 and act at once.
             if (k != KEY_FIRE && k != KEY_SOFT_LEFT) cursor = k - KEY_1;
-            playSong(1);
+            playSong(MUSIC_MAIN);
             if (cursor == 0) {
                returnToGame();
             } else if (cursor == 1) {
@@ -1457,7 +1456,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
          case KEY_FIRE:
          case KEY_1:
          case KEY_2:
-            playSong(1);
+            playSong(MUSIC_MAIN);
             if (k == KEY_1) cursor = 0;
             else if (k == KEY_2) cursor = 1;
             // Retry ranks the score, keeps stage, level and shot capacity, clears score, items and
@@ -2111,7 +2110,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
      */
    private void drawPlayerShots(Graphics g) {
         loopIndex = 0;
-        while (loopIndex < 8) {
+        while (loopIndex < MAX_PLAYER_SHOTS) {
             if (playerShots[loopIndex][0] > 0) {
                 if (playerShots[loopIndex][0] == 1) {
                     g.drawImage(shotImages[0], playerShots[loopIndex][1], playerShots[loopIndex][2], 0);
@@ -2950,7 +2949,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
       switch (menuIndex) {
       case 0:
     	 loadSpriteImages();
-         playSong(1);
+         playSong(MUSIC_MAIN);
          // A fresh save (score 0, stage 1) skips the continue popup and goes to the talk scene.
          if (saveData[4] == 0 && saveData[5] == 1) {
              startLevel();
@@ -2966,11 +2965,11 @@ private void drawTalkBubble(Graphics g, int message, int page) {
          needsRedraw = true;
          break;
       case 1:
-         playSong(1);
+         playSong(MUSIC_MAIN);
          handleMainAction(0);
          break;
       case 2:
-         playSong(1);
+         playSong(MUSIC_MAIN);
          animTick = 0;
          cursor = 0;
          needsRedraw = true;
@@ -2978,14 +2977,14 @@ private void drawTalkBubble(Graphics g, int message, int page) {
          screen = STATE_OPTIONS;
          break;
       case 3:
-         playSong(1);
+         playSong(MUSIC_MAIN);
          animTick = 0;
          needsRedraw = true;
          inputLocked = true;
          screen = STATE_RANKING;
          break;
       case 4:
-         playSong(1);
+         playSong(MUSIC_MAIN);
          animTick = 0;
          cursor = 0;
          needsRedraw = true;
@@ -2993,7 +2992,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
          screen = STATE_ABOUT;
          break;
       case 5:
-         playSong(1);
+         playSong(MUSIC_MAIN);
          handleMainAction(99);
          break;
       default:
@@ -3172,7 +3171,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             drawOutlinedText(g, drawX + 40, drawY, 0, "\u6e38 \u620f \u4ecb \u7ecd");
             drawY += 25;
             g.setColor(10027008);
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.drawString("\u4e00\u4e2a\u662f\u62d6\u6b20\u623f\u4e1c\u623f\u79df\u53c8\u800d", drawX, drawY, Graphics.LEFT | Graphics.TOP);
          }
          drawY += 24;
@@ -3234,7 +3233,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             drawX += 24;
             g.setColor(10027008);
             g.drawImage(itemImages[0], drawX, drawY - 1, 0);
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.drawString("\u6682\u65f6\u505c\u6b62", drawX + 30, drawY, Graphics.LEFT | Graphics.TOP);
             drawY += 25;
             g.drawImage(itemImages[1], drawX, drawY - 1, 0);
@@ -3324,7 +3323,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
 
    private void returnToMainMenu()
    {
-      playSong(1);
+      playSong(MUSIC_MAIN);
       animTick = 0;
       inputLocked = true;
       needsRedraw = true;
@@ -3517,7 +3516,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
          g.fillRect(originX + 35, originY + 149 + cursor * 18, 117, 13);
          g.setColor(5604790);
          g.drawImage(barHighlightImage, originX + 42, originY + 152 + cursor * 18, 0);
-         g.setFont(Font.getFont(0, 1, 8));
+         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
          if (cursor == 0)
     	     g.setColor(16777215);
          else
@@ -3868,7 +3867,7 @@ private void handleHelpKey(int k) {
          // Opened from the submenu: back returns there with a full game redraw; otherwise it goes
          // to the main menu.
          if (returnScreen == STATE_SUBMENU) {
-            playSong(1);
+            playSong(MUSIC_MAIN);
             screen = returnScreen;
             animTick = 0;
             needsRedraw = true;
@@ -3947,7 +3946,7 @@ private void handlePlayKey(int k) {
 
     /** mode 0 = pause screen, mode 1 = submenu */
 private void openPauseOrSettings(int mode) {
-   playSong(1);
+   playSong(MUSIC_MAIN);
    // Pause: paintBusy stops the repaint loop, one explicit repaint draws the pause image, and the
    // resume key clears the flag again.
    if (mode == 0) {
@@ -4070,12 +4069,12 @@ private void resetRound() {
    // Clears all shots and enemies and rolls spawnsLeft = 40 + stage/2 + random % 10. Example:
    // stage 4 gives 42 plus 0-9.
    loopIndex = 0;
-   while (loopIndex < 8) {
+   while (loopIndex < MAX_PLAYER_SHOTS) {
       playerShots[loopIndex][2] = playerShots[loopIndex][1] = playerShots[loopIndex][0] = 0;
       loopIndex++;
    }
    loopIndex = 0;
-   while (loopIndex < 6) {
+   while (loopIndex < ENEMY_SLOT_COUNT) {
       enemies[loopIndex][9] = enemies[loopIndex][8] = enemies[loopIndex][7] = enemies[loopIndex][6] = enemies[loopIndex][5] = enemies[loopIndex][4] = enemies[loopIndex][3] = enemies[loopIndex][2] = enemies[loopIndex][1] = enemies[loopIndex][0] = 0;
       loopIndex++;
    }
@@ -4100,9 +4099,9 @@ private void startLevel() {
    // Arrays are allocated once and reused. resetRound needs them, setupLevel sets the per-stage
    // values, and the timer starts last so the first tick sees a complete level.
    if (playerShots == null)
-      playerShots = new int[8][3];
+      playerShots = new int[MAX_PLAYER_SHOTS][3];
    if (enemies == null)
-      enemies = new int[6][10];
+      enemies = new int[ENEMY_SLOT_COUNT][10];
    if (bullets == null)
       bullets = new int[2][3];
    bulletCount = 0;
