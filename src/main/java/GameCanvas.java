@@ -12,7 +12,6 @@ import java.util.Timer;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -896,7 +895,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             barDirty = true;
             shotsDirty = true;
             hudDirty = true;
-            inputLocked = false;
             hudRedraw = 1;
          }
       }
@@ -2284,7 +2282,6 @@ private void drawTalkBubble(Graphics g, int message, int page) {
     */
  private void spawnAndMoveEnemies() {
      // Bags use slots 0-3 only, so at most 4 are on the field at once.
-     int encode = this.enemyCount;
      for (int i = 0; i < 5; i++) {
          if (enemies[i][0] > 0) {
              switch (enemies[i][0]) {
@@ -2591,7 +2588,6 @@ private void drawTalkBubble(Graphics g, int message, int page) {
     }
 
     private void assignSpecialType(int slot) {
-       int encode = 0;
        // Item odds out of 20: 0-4 give item 2, 5-6 item 1, 7-10 item 3, 11-14 item 4, and 15-19
        // nothing (drawn as itemImages[4]).
        int chance = Math.abs(random.nextInt() + frameTick) % 20;
@@ -2677,7 +2673,6 @@ private void drawTalkBubble(Graphics g, int message, int page) {
 	   // Bonus round bags: three falling frames at x offsets 0, 3 and 7; caught bags show burst
 	   // frames.
 	   g.setClip(originX, originY, screenWidth, screenHeight - 22);
-       int encode = this.enemyCount;
        for (int i = 0; i < 5; i++) {
          if (enemies[i][0] > 0) {
            switch (enemies[i][0]) {
@@ -2703,7 +2698,6 @@ private void drawTalkBubble(Graphics g, int message, int page) {
 
    private void drawEnemiesFull(Graphics g) {
         // Main game enemies by state; the clip keeps them out of the HUD column (left 155 px).
-        int encode = this.enemyCount;
         for (int i = 0; i < 5; i++) {
             if (enemies[i][0] > 0) {
                 switch (enemies[i][0]) {
@@ -2747,16 +2741,16 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                                g.drawImage(this.characterImages[enemies[i][1]][6], enemies[i][5] - 5, enemies[i][6], 0);
                             }
                             // The combo number shows from 2 up and rises 1 px per tick.
-                            if (enemies[i][7] > 1) drawComboCount(g, enemies[i][5] + 8, enemies[i][6] - 6 - enemies[i][4] * 1, enemies[i][7]);
+                            if (enemies[i][7] > 1) drawComboCount(g, enemies[i][5] + 8, enemies[i][6] - 6 - enemies[i][4], enemies[i][7]);
                         } else if (enemies[i][1] == 3) {
-                            if (enemies[i][4] < 2) g.drawImage(this.characterImages[enemies[i][1]][2], enemies[i][5] - 7, enemies[i][6] + enemies[i][4] * 1, 0);
-                            else if (enemies[i][4] < 3) g.drawImage(this.characterImages[enemies[i][1]][3], enemies[i][5] - 13, enemies[i][6] - 5 + enemies[i][4] * 1, 0);
-                            else if (enemies[i][4] < 4) g.drawImage(this.characterImages[enemies[i][1]][4], enemies[i][5] - 13, enemies[i][6] - 5 + enemies[i][4] * 1, 0);
+                            if (enemies[i][4] < 2) g.drawImage(this.characterImages[enemies[i][1]][2], enemies[i][5] - 7, enemies[i][6] + enemies[i][4], 0);
+                            else if (enemies[i][4] < 3) g.drawImage(this.characterImages[enemies[i][1]][3], enemies[i][5] - 13, enemies[i][6] - 5 + enemies[i][4], 0);
+                            else if (enemies[i][4] < 4) g.drawImage(this.characterImages[enemies[i][1]][4], enemies[i][5] - 13, enemies[i][6] - 5 + enemies[i][4], 0);
                             if (enemies[i][4] < 4) {
                                // An item carrier shows its item icon, or itemImages[4] when it
                                // carries none.
-                               if (enemies[i][2] > 0) g.drawImage(itemImages[enemies[i][2] - 1], enemies[i][5] + 5, enemies[i][6] + 6 + enemies[i][4] * 1, 0);
-                               else g.drawImage(itemImages[4], enemies[i][5] + 3, enemies[i][6] + 8 + enemies[i][4] * 1, 0);
+                               if (enemies[i][2] > 0) g.drawImage(itemImages[enemies[i][2] - 1], enemies[i][5] + 5, enemies[i][6] + 6 + enemies[i][4], 0);
+                               else g.drawImage(itemImages[4], enemies[i][5] + 3, enemies[i][6] + 8 + enemies[i][4], 0);
                             }
                         } else if (enemies[i][1] == 4) {
                             if (enemies[i][4] < 2) g.drawImage(moneyImages[3], enemies[i][5] + 7, enemies[i][6] - 12, Graphics.TOP | Graphics.HCENTER);
@@ -3537,7 +3531,6 @@ private void drawTalkBubble(Graphics g, int message, int page) {
          clearImage = null;
          barHighlightImage = null;
          System.gc();
-         Font.getDefaultFont();
          return;
      }
       if (animTick < 1) {
@@ -3709,13 +3702,12 @@ private void drawTalkBubble(Graphics g, int message, int page) {
         String numStr = Integer.toString(val);
         char[] digits = numStr.toCharArray();
         int numDigits = numStr.length();
-        int x = baseX;
         try {
             for (int i = 0; i < numDigits; i++) {
                 // Right-aligned: the last digit sits at baseX and each earlier one 6 px further
                 // left, read from a 5 px strip. Example: 345 at x 165 puts digits at 153, 159 and
                 // 165.
-                int digitX = x - 6 * (numDigits - 1 - i);
+                int digitX = baseX - 6 * (numDigits - 1 - i);
                 int digit = digits[i] - '0';
                 g.setClip(digitX, baseY, 5, 7);
                 g.drawImage(numberImages[0], digitX - digit * 5, baseY, 0);
@@ -3729,10 +3721,9 @@ private void drawTalkBubble(Graphics g, int message, int page) {
         String numStr = Integer.toString(val);
         char[] digits = numStr.toCharArray();
         int numDigits = numStr.length();
-        int x = baseX;
         try {
             for (int i = 0; i < numDigits; i++) {
-                int digitX = x - 7 * (numDigits - 1 - i);
+                int digitX = baseX - 7 * (numDigits - 1 - i);
                 int digit = digits[i] - '0';
                 g.setClip(digitX, baseY, 7, 9);
                 g.drawImage(numberImages[1], digitX - digit * 7, baseY, 0);
@@ -3746,12 +3737,11 @@ private void drawTalkBubble(Graphics g, int message, int page) {
         String numStr = Integer.toString(val);
         char[] digits = numStr.toCharArray();
         int numDigits = numStr.length();
-        int x = baseX;
         try {
             for (int i = 0; i < numDigits; i++) {
                 // 15 px per digit from a 14 px strip. Example: 12 at x 74 draws 1 at 59 and 2 at
                 // 74.
-                int digitX = x - 15 * (numDigits - 1 - i);
+                int digitX = baseX - 15 * (numDigits - 1 - i);
                 int digit = digits[i] - '0';
                 g.setClip(digitX, baseY, 14, 14);
                 g.drawImage(numberImages[2], digitX - digit * 14, baseY, 0);
@@ -3871,7 +3861,6 @@ private void handleHelpKey(int k) {
             screen = returnScreen;
             animTick = 0;
             needsRedraw = true;
-            needsRedraw = true;
             barDirty = true;
             shotsDirty = true;
             hudDirty = true;
@@ -3927,7 +3916,7 @@ private void handlePlayKey(int k) {
          break;
       case KEY_DOWN:
       case KEY_8:
-         if (keyRepeatDir == 0 && keyRepeatDir == 0 && cursorRow < 11) {
+         if (keyRepeatDir == 0 && cursorRow < 11) {
             cursorRow++;
          }
          keyRepeatDir = 2;
@@ -4148,7 +4137,6 @@ private void startLevel() {
     }
 
     public synchronized void playSong(int q) {
-      Player p = null;
       // At volume 0 nothing is played, and a tune already running is left alone.
       if (this.saveData[2] > 0) {
         stopMusic();
@@ -4158,13 +4146,12 @@ private void startLevel() {
             player.realize();
             // Plays the tune once.
             player.setLoopCount(1);
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
             // Volume 1-5 maps to level 20-100.
             volumeControl.setLevel(this.saveData[2] * 20);
             player.prefetch();
             player.start();
             is.close();
-            is = null;
         } catch (Exception e) {}
       }
     }
