@@ -927,7 +927,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    if (needsRedraw) {
       g.setClip(0, 0, screenWidth, screenHeight);
-      drawTalkPortraits(g, 0);
+      drawBackgroundLayers(g, 0);
       needsRedraw = false;
       drawX = -25;
       subState = 0;
@@ -936,7 +936,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    // Step 0: the car drives in 8 px per frame until x reaches 85, then parks at 82.
    if (subState == 0) {
       g.setClip(0, screenHeight - 70, screenWidth, 70);
-      drawTalkPortraits(g, 5);
+      drawBackgroundLayers(g, 5);
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(carImage, drawX, screenHeight - 21, 0);
       g.drawImage(talkGirlImages[0], 70, originY + 11, 0);
@@ -948,7 +948,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    } else if (subState == 1) {
       g.setClip(0, screenHeight - 50, screenWidth, 50);
-      drawTalkPortraits(g, 5);
+      drawBackgroundLayers(g, 5);
       g.setClip(0, 0, screenWidth, screenHeight);
       if (drawX < screenWidth) g.drawImage(carImage, drawX, screenHeight - 21, 0);
       g.drawImage(talkManImages[animTick % 2], 70, screenHeight - 28, 0);
@@ -968,7 +968,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    } else if (subState == 2) {
       // Step 2: cursor is the dialog page 0-4, advanced by drawTalkBubble every 21 frames; page 5
       // ends the scene.
-      drawTalkPortraits(g, 0);
+      drawBackgroundLayers(g, 0);
       if (cursor == 0) drawTalkBubble(g, 0, 0);
       else if (cursor == 1) drawTalkBubble(g, 1, 0);
       else if (cursor == 2) drawTalkBubble(g, 0, 1);
@@ -1162,7 +1162,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
         	 drawClear(g);
             break;
          case STATE_GAME_OVER:
-        	 drawLevelBarsText(g);
+        	 drawGameOver(g);
             break;
          case STATE_BONUS_COUNT:
         	 drawBonusCount(g);
@@ -1294,10 +1294,10 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             inputLocked = true;
             break;
          case STATE_GAME_OVER:
-            handleConfirmKey(k);
+            handleGameOverKey(k);
             break;
          case STATE_BONUS_PLAY:
-        	 handleGameKey(k);
+        	 handleBonusKey(k);
             break;
          case STATE_HELP:
         	 handleHelpKey(k);
@@ -1388,7 +1388,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                submenuImage = null;
                clearImages();
                System.gc();
-               returnToOptions();
+               quitToMainMenu();
             } else if (cursor == 4) {
               handleMainAction(99);
             }
@@ -1448,7 +1448,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
    /**
     * Game-over choices: 0 retry, 1 main menu.
     */
-   private void handleConfirmKey(int k) {
+   private void handleGameOverKey(int k) {
       switch (k) {
          case KEY_SOFT_LEFT:
          case KEY_FIRE:
@@ -1476,7 +1476,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             }
             clearImages();
             System.gc();
-            returnToOptions();
+            quitToMainMenu();
             break;
          case KEY_DOWN:
          case KEY_UP:
@@ -1494,7 +1494,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
    /**
     * Goes to STATE_MENU with a full redraw and stops the timer, so no ticks run in the menu.
     */
-   private void returnToOptions()
+   private void quitToMainMenu()
    {
       screen = STATE_MENU;
       animTick = 0;
@@ -1506,7 +1506,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
    /**
     * Keys during the bonus round (screen=18).
     */
-   private void handleGameKey(int k) {
+   private void handleBonusKey(int k) {
       // Bonus round keys: '#' or -7 pause, '*' or -6 submenu, fire, left or '5' throw, up and down
       // move.
       switch (k) {
@@ -1704,7 +1704,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
            drawY = originY + 148;
            g.setClip(originX, originY, screenWidth, screenHeight - 22);
            drawBackground(g, drawY, 140);
-           drawBonusPhase(g);
+           drawBonusPlayer(g);
            g.setClip(originX, originY, screenWidth, screenHeight - 22);
            drawEnemies(g);
            g.setClip(originX, originY, screenWidth, screenHeight - 22);
@@ -1747,7 +1747,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
         animTick++;
     }
 
-    private void drawBonusPhase(Graphics g) {
+    private void drawBonusPlayer(Graphics g) {
        if (bonusActive) {
            tempX = originX + 130;
            tempY = originY + 35 + cursorRow * 10;
@@ -1807,7 +1807,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
            } catch (IOException e) {}
        }
        g.setClip(originX + 118, originY, screenWidth - 118, screenHeight - 22);
-       drawTalkPortraits(g, 0);
+       drawBackgroundLayers(g, 0);
        g.setClip(originX, originY, screenWidth, screenHeight - 22);
        drawEnemiesFull(g);
        if (playerShotCount > 0) drawPlayerShots(g);
@@ -1912,7 +1912,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
         	g.setClip(originX, originY, screenWidth, screenHeight);
         	g.drawImage(playBarImage, originX, screenHeight - 22, 0);
         	g.setClip(originX, originY, screenWidth, screenHeight - 22);
-        	drawTalkPortraits(g, 0);
+        	drawBackgroundLayers(g, 0);
             shotsDirty = true;
             needsRedraw = false;
             scoreDirty = true;
@@ -1923,12 +1923,12 @@ private void drawTalkBubble(Graphics g, int message, int page) {
         	// Lure mode shakes the layers 1 px on alternate frames.
         	if (bonusMode != 2) {
         		g.setClip(originX, originY, 155, screenHeight - 22);
-        		drawTalkPortraits(g, 0);
+        		drawBackgroundLayers(g, 0);
         	} else if (itemTimer < 1) {
-               drawTalkPortraits(g, 6);
+               drawBackgroundLayers(g, 6);
         	} else {
         		g.setClip(originX, originY, screenWidth, screenHeight - 22);
-        		drawTalkPortraits(g, 4);
+        		drawBackgroundLayers(g, 4);
         		itemTimer = 0;
         	}
         	g.setClip(0, 0, screenWidth, screenHeight);
@@ -1936,7 +1936,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
 
        drawEnemiesFull(g);
        if (barDirty) drawPowerBar(g);
-       drawBonusMarker(g);
+       drawPlayer(g);
        if (shotsDirty) drawLevelCounter(g);
        if (playerShotCount > 0) drawPlayerShots(g);
        if (bulletCount > 0) drawBullets(g);
@@ -2123,7 +2123,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
    /**
     * Player character, pose chosen by bonusPhase.
     */
-   private void drawBonusMarker(Graphics g) {
+   private void drawPlayer(Graphics g) {
       // Poses: 0 idle, 1 throw (2 frames), 2 lure (2 frames), 3 hit (a bigger image, shifted up
       // and left). A pose runs bonusLimit ticks, then falls back to idle.
       tempX = originX + 130;
@@ -2197,7 +2197,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
       else if (saveData[15] == 30) { saveData[16] = 6; saveGame(); }
    }
 
-   private void decayBonus() {
+   private void decayProgress() {
       // Takes one progress point back, never below 0.
       if (screen == STATE_PLAYING && saveData[17] > 0) {
          saveData[17]--;
@@ -2544,7 +2544,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                         }
                      } else if (laneIndex == 8) {
                         if (spawnTick > 5) {
-                           assignSpecialType(freeSlot);
+                           makeItemCarrier(freeSlot);
                         } else {
                            enemies[freeSlot][1] = 0; enemies[freeSlot][2] = 0;
                         }
@@ -2552,7 +2552,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                         enemies[freeSlot][1] = 1; enemies[freeSlot][2] = 1;
                      }
                   } else if (spawnTick > 5) {
-                     assignSpecialType(freeSlot);
+                     makeItemCarrier(freeSlot);
                   } else {
                      enemies[freeSlot][1] = 0; enemies[freeSlot][2] = 0;
                   }
@@ -2587,7 +2587,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
       }
     }
 
-    private void assignSpecialType(int slot) {
+    private void makeItemCarrier(int slot) {
        // Item odds out of 20: 0-4 give item 2, 5-6 item 1, 7-10 item 3, 11-14 item 4, and 15-19
        // nothing (drawn as itemImages[4]).
        int chance = Math.abs(random.nextInt() + frameTick) % 20;
@@ -2885,7 +2885,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
     }
 
     /**
-     * Pose lengths in ticks: idle 1, throw 2, lure 5, hit 3. drawBonusMarker counts bonusTick up
+     * Pose lengths in ticks: idle 1, throw 2, lure 5, hit 3. drawPlayer counts bonusTick up
      * to bonusLimit.
      */
     private void setBonusPhase(int phase) {
@@ -3437,7 +3437,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
           if (fullRedraw) {
         	  g.setColor(0);
         	  g.fillRect(0, 0, screenWidth, screenHeight);
-        	  drawTalkPortraits(g, 0);
+        	  drawBackgroundLayers(g, 0);
               g.drawImage(menuImages[0], screenWidth / 2, drawY + 22, Graphics.TOP | Graphics.HCENTER);
               g.drawImage(menuImages[1], drawX + 46, drawY + 62, 0);
               fullRedraw = false;
@@ -3445,7 +3445,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
         	  // A partial redraw repaints only the pointer column (x 117..151) to erase the old
         	  // pointer.
         	  g.setClip(drawX + 117, drawY + 52, 35, 130);
-        	  drawTalkPortraits(g, 0);
+        	  drawBackgroundLayers(g, 0);
               g.setClip(0, 0, screenWidth, screenHeight);
           }
           inputLocked = false;
@@ -3470,7 +3470,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
       }
    }
 
-   private void drawLevelBarsText(Graphics g) {
+   private void drawGameOver(Graphics g) {
        // Game over: subState 0 shows the banner for 5 frames (drawn on the first), then the
        // summary with level, shot capacity, game combo and score, plus a two-choice menu. The
        // images are freed after every summary frame and reloaded on the next.
@@ -3579,7 +3579,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
               drawScoreDigits(g, saveData[18], originX + 158, originY + 123);
               drawScoreDigits(g, levelScore, originX + 158, originY + 142);
               drawScoreDigits(g, previousScore, originX + 158, originY + 161);
-              laneIndex = computeBonusBar();
+              laneIndex = computeProgressBar();
               needsRedraw = false;
               tempX = 0;
               cursor = 0;
@@ -3596,7 +3596,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
               displayedBonus = 0;
           }
           // The progress bar is revealed right to left, 3 px per frame, up to the width from
-          // computeBonusBar.
+          // computeProgressBar.
           if (tempX <= laneIndex) {
               tempX += 3;
               g.setClip(originX + 57 + 108 - tempX, originY + 102, tempX, 11);
@@ -3629,7 +3629,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
        animTick++;
    }
 
-   private int computeBonusBar()
+   private int computeProgressBar()
    {
       // Progress as a percent of bonusThreshold, built as tens then units so it stays in integers,
       // then scaled to 108 px. Example: 48 of 95 gives 50 + 0 = 50 %, which is 54 px.
@@ -3752,14 +3752,14 @@ private void drawTalkBubble(Graphics g, int message, int page) {
     }
 
     /**
-     * Background layers; page selects which layers (6 = shaking).
+     * Background layers; layerSet selects which layers (6 = shaking).
      */
-    private void drawTalkPortraits(Graphics g, int page)
+    private void drawBackgroundLayers(Graphics g, int layerSet)
    {
        // Layers sit at y 0, 38 and 184.
        tempX = originX;
        tempY = originY;
-       switch (page) {
+       switch (layerSet) {
           case 0:
              g.drawImage(bgImages[0], tempX, tempY, 0);
              g.drawImage(bgImages[1], tempX, tempY + 38, 0);
@@ -3783,7 +3783,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
              g.drawImage(bgImages[2], tempX, tempY + 184, 0);
              break;
           case 6:
-             // Page 6 shakes with animTick parity and counts itemTimer down.
+             // Set 6 shakes with animTick parity and counts itemTimer down.
              g.setClip(originX, originY, screenWidth, screenHeight - 22);
              g.drawImage(bgImages[0], tempX, tempY + animTick % 2, 0);
              g.drawImage(bgImages[1], tempX, tempY + 38 + animTick % 2, 0);
