@@ -107,11 +107,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private Image comboImage;
 
   // =================== Movement / combat state ===================
-  private int bonusPhase;
-  private int bonusLimit;
+  private int playerPose;
+  private int poseLength;
   private int skipCount;
   private int cursorRow;
-  private int bonusTick;
+  private int poseTick;
   private boolean animating;
   private int playerShotCount;
   /**
@@ -1532,7 +1532,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                      playerShots[j][2] = originY + 43 + cursorRow * 10;
                      playerShotCount++;
                      hudDirty = true;
-                     setBonusPhase(1);
+                     setPlayerPose(1);
                      break;
                   }
                }
@@ -1616,7 +1616,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
       }
        if (needsRedraw) {
            needsRedraw = false;
-           bonusPhase = 5;
+           playerPose = 5;
        }
        g.setClip(originX, originY, screenWidth, screenHeight - 22);
         if (subState == 0) {
@@ -1735,7 +1735,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
            subState = 1;
            screen = STATE_BONUS_COUNT;
            transitionTimer = 0;
-           bonusPhase = 0;
+           playerPose = 0;
            cursorRow = 4;
            loopIndex = 0;
            bonusBoxImage = null;
@@ -1751,13 +1751,13 @@ private void drawTalkBubble(Graphics g, int message, int page) {
        if (bonusActive) {
            tempX = originX + 130;
            tempY = originY + 35 + cursorRow * 10;
-           switch (bonusPhase) {
+           switch (playerPose) {
            case 0:
               g.drawImage(spriteImages[5], tempX, tempY, 0);
               g.drawImage(spriteImages[8 + animTick % 2], tempX + 16, tempY + 12, 0);
               break;
            case 1:
-              if (bonusTick < 1) g.drawImage(spriteImages[6], tempX, tempY, 0);
+              if (poseTick < 1) g.drawImage(spriteImages[6], tempX, tempY, 0);
               else g.drawImage(spriteImages[7], tempX, tempY, 0);
               g.drawImage(spriteImages[8 + animTick % 2], tempX + 16, tempY + 12, 0);
               break;
@@ -1766,14 +1766,14 @@ private void drawTalkBubble(Graphics g, int message, int page) {
            }
            // Pose timers do not advance while scrolling in STATE_BONUS_COUNT.
            if (screen != STATE_BONUS_COUNT) {
-               if (bonusTick < bonusLimit) {
+               if (poseTick < poseLength) {
                    animating = true;
-                   bonusTick++;
+                   poseTick++;
                } else {
-                   bonusPhase = 0;
+                   playerPose = 0;
                    animating = false;
-                   bonusTick = 0;
-                   bonusLimit = 0;
+                   poseTick = 0;
+                   poseLength = 0;
                }
            }
        } else if (subState == 0) {
@@ -1785,7 +1785,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                playerShotCount = 0;
                screen = STATE_BONUS_COUNT;
                transitionTimer = 0;
-               bonusPhase = 0;
+               playerPose = 0;
                loopIndex = 0;
            }
        }
@@ -1982,7 +1982,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                 screen = STATE_BONUS_COUNT;
                 transitionTimer = 0;
                 levelScore = 0;
-                bonusPhase = 0;
+                playerPose = 0;
                 cursorRow = 4;
                 loopIndex = 0;
                 playSong(11);
@@ -2121,23 +2121,23 @@ private void drawTalkBubble(Graphics g, int message, int page) {
     }
 
    /**
-    * Player character, pose chosen by bonusPhase.
+    * Player character, pose chosen by playerPose.
     */
    private void drawPlayer(Graphics g) {
       // Poses: 0 idle, 1 throw (2 frames), 2 lure (2 frames), 3 hit (a bigger image, shifted up
-      // and left). A pose runs bonusLimit ticks, then falls back to idle.
+      // and left). A pose runs poseLength ticks, then falls back to idle.
       tempX = originX + 130;
       tempY = originY + 35 + cursorRow * 10;
 
-      switch (bonusPhase) {
+      switch (playerPose) {
          case 0:
             g.drawImage(spriteImages[0], tempX, tempY, 0);
             break;
          case 1:
-            g.drawImage(spriteImages[1 + bonusTick % 2], tempX, tempY, 0);
+            g.drawImage(spriteImages[1 + poseTick % 2], tempX, tempY, 0);
             break;
          case 2:
-            g.drawImage(spriteImages[3 + bonusTick % 2], tempX, tempY, 0);
+            g.drawImage(spriteImages[3 + poseTick % 2], tempX, tempY, 0);
             break;
          case 3:
             g.drawImage(spriteImages[10], tempX - 11, tempY - 16, 0);
@@ -2147,14 +2147,14 @@ private void drawTalkBubble(Graphics g, int message, int page) {
       }
 
       if (screen != STATE_BONUS_COUNT) {
-         if (bonusTick < bonusLimit) {
+         if (poseTick < poseLength) {
             animating = true;
-            bonusTick++;
+            poseTick++;
          } else {
-            bonusPhase = 0;
+            playerPose = 0;
             animating = false;
-            bonusTick = 0;
-            bonusLimit = 0;
+            poseTick = 0;
+            poseLength = 0;
          }
       }
    }
@@ -2392,7 +2392,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                   int laneY = originY + 35 + cursorRow * 10;
                   if (bullets[i][2] + 2 > laneY && bullets[i][2] + 2 < laneY + 26) {
                      // player hit
-                     setBonusPhase(3);
+                     setPlayerPose(3);
                      consumePower(20);
                      removeBullet(i);
                   }
@@ -2885,18 +2885,18 @@ private void drawTalkBubble(Graphics g, int message, int page) {
     }
 
     /**
-     * Pose lengths in ticks: idle 1, throw 2, lure 5, hit 3. drawPlayer counts bonusTick up
-     * to bonusLimit.
+     * Pose lengths in ticks: idle 1, throw 2, lure 5, hit 3. drawPlayer counts poseTick up
+     * to poseLength.
      */
-    private void setBonusPhase(int phase) {
+    private void setPlayerPose(int pose) {
       animating = true;
-      bonusTick = 0;
-      this.bonusPhase = phase;
-      switch (phase) {
-        case 0: bonusLimit = 1; break;
-        case 1: bonusLimit = 2; break;
-        case 2: bonusLimit = 5; break;
-        case 3: bonusLimit = 3; break;
+      poseTick = 0;
+      this.playerPose = pose;
+      switch (pose) {
+        case 0: poseLength = 1; break;
+        case 1: poseLength = 2; break;
+        case 2: poseLength = 5; break;
+        case 3: poseLength = 3; break;
         default: break;
       }
     }
@@ -4000,7 +4000,7 @@ private void openPauseOrSettings(int mode) {
                 }
                 bonusMode = 2;
                 modeTimer = 4;
-                setBonusPhase(2);
+                setPlayerPose(2);
                 shiftItemQueue();
                 flashTimer = 2;
              }
@@ -4042,7 +4042,7 @@ private void spawnPlayerShot(int kind) {
                playerShots[j][2] = originY + 48 + cursorRow * 10;
             }
             playerShotCount++;
-            setBonusPhase(1);
+            setPlayerPose(1);
             return;
          }
       }
@@ -4110,7 +4110,7 @@ private void startLevel() {
    comboCount = 0;
    itemTimer = 0;
    spawnTick = 0;
-   setBonusPhase(0);
+   setPlayerPose(0);
    setupLevel();
    startGameTimer();
 }
