@@ -141,9 +141,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Kills still needed to clear the stage, shown in the man box.
    */
-  private int energy;
+  private int killsLeft;
   private int hitCount;
-  private int maxEnergy;
+  private int maxKills;
   private int enemyCount;
   private int maxEnemies;
   private int bonusHits;
@@ -153,11 +153,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private int enemyBudget;
   private int displayedBonus;
   private int comboCount;
-  private int shotInterval;
+  private int carrierInterval;
   private int spawnTick;
   private boolean spawnReady;
-  private int bonusMode;
-  private int modeTimer;
+  private int itemEffect;
+  private int effectTimer;
   private int levelScore;
   private int spawnsLeft;
   private int pauseFrames;
@@ -165,12 +165,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Frames left on a banner or result box before the next screen.
    */
   private int transitionTimer;
-  private int specialCharges;
+  private int moneyBagsLeft;
   private boolean bonusActive;
   /**
    * Set when a money bag is hit; blocks firing and items until the bonus round ends.
    */
-  private boolean itemPending;
+  private boolean bonusPending;
    private int flashTimer = 0;
   private int fadeTimer;
   private int initFlag;
@@ -187,7 +187,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private boolean hudDirty = false;         // Item slots
   private boolean scoreDirty = false;       // Score area
   private boolean barDirty = false;         // Power bar
-  private boolean shotsDirty = false;       // Level counter
+  private boolean levelDirty = false;       // Level counter
   private boolean menuInitDone = false;      // Resource loading completed
   private boolean gameStarting = false;
 
@@ -197,7 +197,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private int previousScore;
   private int subState;
   private int gaugeLevel;
-  private int bonusThreshold;
+  private int levelThreshold;
   private int flashFrames;
   private int itemTimer = 0;
   private int spareCounter;
@@ -273,9 +273,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   Image startImage;
   Image playBarImage;
   Image manBoxImage;
-  Image[] lastFrameImages = new Image[3];
-  Image[][] extraCharImages = new Image[3][2];
-  Image[] fallImages = new Image[2];
+  Image[] blinkImages = new Image[3];
+  Image[][] luredImages = new Image[3][2];
+  Image[] frozenImages = new Image[2];
   Image[] briLeftImages = new Image[2];
   Image[] clockImage = new Image[1];
   Image[] sexyImages = new Image[2];
@@ -709,7 +709,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            enemies[slot][3] = 3;
                            // A money bag hit blocks the fire and item keys until the bonus round
                            // is over.
-                           itemPending = true;
+                           bonusPending = true;
                            playSong(5);
                        }
                        enemies[slot][4] = 0;
@@ -854,7 +854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             needsRedraw = true;
             scoreDirty = true;
             barDirty = true;
-            shotsDirty = true;
+            levelDirty = true;
             hudDirty = true;
             inputLocked = false;
             hudRedraw = 1;
@@ -878,7 +878,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                needsRedraw = true;
                scoreDirty = true;
                barDirty = true;
-               shotsDirty = true;
+               levelDirty = true;
                hudDirty = true;
                inputLocked = false;
                hudRedraw = 1;
@@ -893,7 +893,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             inputLocked = false;
             scoreDirty = true;
             barDirty = true;
-            shotsDirty = true;
+            levelDirty = true;
             hudDirty = true;
             hudRedraw = 1;
          }
@@ -1656,7 +1656,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                 subFrame = 0;
                 needsRedraw = true;
                 hudDirty = true;
-                itemPending = false;
+                bonusPending = false;
                 playSong(5);
                 System.gc();
             }
@@ -1729,7 +1729,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
            g.setClip(0, 0, screenWidth, screenHeight);
        } else {
            // Round over: the field is cleared and scrolls back, and the result music starts here.
-           specialCharges = 0;
+           moneyBagsLeft = 0;
            resetRound();
            playerShotCount = 0;
            subState = 1;
@@ -1913,7 +1913,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
         	g.drawImage(playBarImage, originX, screenHeight - 22, 0);
         	g.setClip(originX, originY, screenWidth, screenHeight - 22);
         	drawBackgroundLayers(g, 0);
-            shotsDirty = true;
+            levelDirty = true;
             needsRedraw = false;
             scoreDirty = true;
             hudDirty = true;
@@ -1921,7 +1921,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             barDirty = true;
         } else {
         	// Lure mode shakes the layers 1 px on alternate frames.
-        	if (bonusMode != 2) {
+        	if (itemEffect != 2) {
         		g.setClip(originX, originY, 155, screenHeight - 22);
         		drawBackgroundLayers(g, 0);
         	} else if (itemTimer < 1) {
@@ -1937,7 +1937,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
        drawEnemiesFull(g);
        if (barDirty) drawPowerBar(g);
        drawPlayer(g);
-       if (shotsDirty) drawLevelCounter(g);
+       if (levelDirty) drawLevelCounter(g);
        if (playerShotCount > 0) drawPlayerShots(g);
        if (bulletCount > 0) drawBullets(g);
 
@@ -1972,7 +1972,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             if (transitionTimer > 0) {
                 transitionTimer--;
             } else {
-                itemPending = false;
+                bonusPending = false;
                 resetRound();
                 stepTimer = 30;
                 flagValues[1] = 1;
@@ -2075,8 +2075,8 @@ private void drawTalkBubble(Graphics g, int message, int page) {
     * Box with the remaining enemy count for the stage.
     */
    private void drawManBox(Graphics g) {
-        // The number is energy, the kills still needed: it starts at 20 + 2*stage (at most 99) and
-        // falls by one per kill.
+        // The number is killsLeft, the kills still needed: it starts at 20 + 2*stage (at most 99)
+        // and falls by one per kill.
         if (manBoxImage == null) {
            try {
                 manBoxImage = Image.createImage(resourcePrefix + "man_box.png");
@@ -2086,7 +2086,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
 	   g.drawImage(manBoxImage, originX + 157, originY + 37, 0);
        g.setColor(16777215);
        g.fillRect(originX + 158, originY + 52, 16, 9);
-       drawMediumNumber(g, energy, originX + 166, originY + 52);
+       drawMediumNumber(g, killsLeft, originX + 166, originY + 52);
        g.setClip(originX, originY, 155, screenHeight - 22);
     }
 
@@ -2172,13 +2172,13 @@ private void drawTalkBubble(Graphics g, int message, int page) {
     private void updateLevelProgress() {
         if (screen == STATE_PLAYING) {
             saveData[17] += 3;
-            if (saveData[17] >= bonusThreshold) {
+            if (saveData[17] >= levelThreshold) {
                 if (saveData[15] < 99) {
                     saveData[15]++;
                     checkLevelMilestone();
                 }
                 saveData[17] = 0;
-                bonusThreshold = computeLevelThreshold();
+                levelThreshold = computeLevelThreshold();
                 screen = STATE_LEVEL_UP;
                 subState = 0;
                 subFrame = 0;
@@ -2220,26 +2220,26 @@ private void drawTalkBubble(Graphics g, int message, int page) {
     * Per-stage setup: enemy count, spawn intervals and enemy mix.
     */
    private void setupLevel() {
-      // Per-stage values depend on saveData[5]. Example for stage 3: energy 26, waveInterval 8,
+      // Per-stage values depend on saveData[5]. Example for stage 3: killsLeft 26, waveInterval 8,
       // levelEnemyBudget 43.
       enemyCount = 0;
       hitCount = 0;
       bonusHits = 0;
-      energy = 20 + saveData[5] * 2;
-      if (energy > 99) energy = 99;
-      bonusThreshold = computeLevelThreshold();
+      killsLeft = 20 + saveData[5] * 2;
+      if (killsLeft > 99) killsLeft = 99;
+      levelThreshold = computeLevelThreshold();
       // One plus the stage parity plus a random bit: the number of money bags this stage may
       // spawn.
-      specialCharges = 1 + (saveData[5] % 2 + Math.abs(random.nextInt()) % 2);
-      // Every waveInterval-th spawn adds a pause. energy is at least 22 from stage 1 on, so this
+      moneyBagsLeft = 1 + (saveData[5] % 2 + Math.abs(random.nextInt()) % 2);
+      // Every waveInterval-th spawn adds a pause. killsLeft is at least 22 from stage 1 on, so this
       // is at least 7 and the modulo in spawning never divides by 0.
-      waveInterval = energy / 3;
-      maxEnergy = energy;
+      waveInterval = killsLeft / 3;
+      maxKills = killsLeft;
       levelEnemyBudget = 40 + saveData[5];
       enemyBudget = levelEnemyBudget;
       spawnCooldown = 5;
       // Spacing of forced item carriers: 10 plus random % 10 spawns.
-      shotInterval = 10 + Math.abs(random.nextInt() + animTick) % 10;
+      carrierInterval = 10 + Math.abs(random.nextInt() + animTick) % 10;
       // maxEnemies is how many may be on the field at once (2-5); enemyTypeBase shifts the random
       // type roll upward.
       if (saveData[5] < 10) {
@@ -2477,7 +2477,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                  }
                  // Freeze ends for every enemy as soon as the first frozen one thaws after its 30
                  // ticks.
-                 bonusMode = 0;
+                 itemEffect = 0;
                  spawnReady = true;
                  enemies[i][0] = 1;
                  enemies[i][3] = 0;
@@ -2502,7 +2502,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                  itemTimer = 0;
                  hudRedraw = 1;
                  barDirty = true;
-                 shotsDirty = true;
+                 levelDirty = true;
                  break;
               default:
                  break;
@@ -2516,8 +2516,8 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             spawnCooldown--;
          } else {
             enemyBudget--;
-            // No spawns while an item effect (bonusMode) is active or the field is full.
-            if (enemyCount < maxEnemies && bonusMode == 0) {
+            // No spawns while an item effect (itemEffect) is active or the field is full.
+            if (enemyCount < maxEnemies && itemEffect == 0) {
                if (enemyCount == 0) spawnReady = true;
                spawnTick++;
                if (spawnTick % waveInterval == 0) spawnPause = 5 + Math.abs(random.nextInt() + frameTick + animTick) % 5;
@@ -2529,16 +2529,16 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                   // 8 an item carrier (after the 5th spawn), 9 and up type 1 with one shot.
                   // Example: base 6 gives 6..16, so no type 0 appears at all.
                   laneIndex = enemyTypeBase + Math.abs(random.nextInt() + frameTick + animTick + saveData[15]) % 11;
-                  // Every shotInterval-th spawn after the 5th is forced to be an item carrier.
-                  if (spawnTick % shotInterval != 0) {
+                  // Every carrierInterval-th spawn after the 5th is forced to be an item carrier.
+                  if (spawnTick % carrierInterval != 0) {
                      if (laneIndex < 4) {
                         enemies[freeSlot][1] = 0; enemies[freeSlot][2] = 0;
                      } else if (laneIndex < 7) {
                         enemies[freeSlot][1] = 2; enemies[freeSlot][2] = 0;
                      } else if (laneIndex == 7) {
-                        if (specialCharges > 0 && !bonusActive && frameTick > 10) {
+                        if (moneyBagsLeft > 0 && !bonusActive && frameTick > 10) {
                            enemies[freeSlot][1] = 4; enemies[freeSlot][2] = 0;
-                           specialCharges--;
+                           moneyBagsLeft--;
                         } else {
                            enemies[freeSlot][1] = 0; enemies[freeSlot][2] = 0;
                         }
@@ -2636,9 +2636,9 @@ private void drawTalkBubble(Graphics g, int message, int page) {
       enemyCount--;
       if (enemyCount == 0) {
          spawnReady = true;
-         if (bonusMode == 1) spawnPause = 3;
-         else if (bonusMode == 2) spawnPause = 6 + Math.abs(random.nextInt() + frameTick) % 3;
-         bonusMode = 0;
+         if (itemEffect == 1) spawnPause = 3;
+         else if (itemEffect == 2) spawnPause = 6 + Math.abs(random.nextInt() + frameTick) % 3;
+         itemEffect = 0;
       }
       // Lane thresholds at x <= +10 and <= +56 match the exact lane edges.
       if (enemies[i][5] <= originX + 10 + 0) laneCounts[0]--;
@@ -2717,10 +2717,10 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                         break;
                     case 4:
                         // Death, freeze and lure images load on first use and are kept.
-                        if (lastFrameImages[0] == null) {
+                        if (blinkImages[0] == null) {
                             for (int ii = 0; ii < 3; ii++) {
                                 try {
-                                    lastFrameImages[ii] = Image.createImage(resourcePrefix + "c" + ii + "_9.png");
+                                    blinkImages[ii] = Image.createImage(resourcePrefix + "c" + ii + "_9.png");
                                 } catch (IOException e) {}
                             }
                         }
@@ -2734,7 +2734,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                                    g.drawImage(this.characterImages[enemies[i][1]][4 + animTick % 2], enemies[i][5] - 5, enemies[i][6], 0);
                                } else {
                                    if (enemies[i][9] % 2 != 0) g.drawImage(this.characterImages[enemies[i][1]][4], enemies[i][5] - 5, enemies[i][6], 0);
-                                   else g.drawImage(lastFrameImages[enemies[i][1]], enemies[i][5] - 5, enemies[i][6], 0);
+                                   else g.drawImage(blinkImages[enemies[i][1]], enemies[i][5] - 5, enemies[i][6], 0);
                                    enemies[i][9]++;
                                }
                             } else {
@@ -2769,26 +2769,26 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                         }
                         break;
                     case 6:
-                        if (fallImages[0] == null) {
+                        if (frozenImages[0] == null) {
                             tempX = 0;
                             while (tempX < 2) {
                                 try {
-                                    fallImages[tempX] = Image.createImage(resourcePrefix + "zz" + tempX + ".png");
+                                    frozenImages[tempX] = Image.createImage(resourcePrefix + "zz" + tempX + ".png");
                                 } catch (IOException e) {}
                                 tempX++;
                             }
                         }
                	        g.setClip(originX, originY, 155, screenHeight - 22);
                         g.drawImage(this.characterImages[enemies[i][1]][0], enemies[i][5], enemies[i][6], 0);
-                        g.drawImage(fallImages[animTick % 2], enemies[i][5] + 16, enemies[i][6] - 10, 0);
+                        g.drawImage(frozenImages[animTick % 2], enemies[i][5] + 16, enemies[i][6] - 10, 0);
                         break;
                     case 7:
-                        if (extraCharImages[0][0] == null) {
+                        if (luredImages[0][0] == null) {
                             tempX = 0;
                             while (tempX < 3) {
                                 for (int j = 0; j < 2; j++) {
                                     try {
-                                        extraCharImages[tempX][j] = Image.createImage(resourcePrefix + "c" + tempX + "_" + (7 + j) + ".png");
+                                        luredImages[tempX][j] = Image.createImage(resourcePrefix + "c" + tempX + "_" + (7 + j) + ".png");
                                     } catch (IOException e) {}
                                 }
                                 tempX++;
@@ -2796,7 +2796,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                         }
                         g.setClip(originX, originY, 155, screenHeight - 22);
                         if (enemies[i][4] <= 10 && enemies[i][1] != 3) {
-                            g.drawImage(extraCharImages[enemies[i][1]][animTick % 2], enemies[i][5], enemies[i][6], 0);
+                            g.drawImage(luredImages[enemies[i][1]][animTick % 2], enemies[i][5], enemies[i][6], 0);
                             break;
                         }
                         g.drawImage(this.characterImages[enemies[i][1]][0], enemies[i][5], enemies[i][6], 0);
@@ -2807,7 +2807,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
             }
         }
         // item effect overlay (1 = freeze, 2 = lure)
-        if (bonusMode > 0) {
+        if (itemEffect > 0) {
             if (briLeftImages[0] == null) {
                 for (int j = 0; j < 2; j++) {
                     try {
@@ -2829,38 +2829,38 @@ private void drawTalkBubble(Graphics g, int message, int page) {
                     }
                 }
             }
-            // modeTimer falls by one each frame; once it is 0 the effect ends as soon as the field
-            // is empty.
-            if (modeTimer > 0) {
-                if (bonusMode == 1) {
+            // effectTimer falls by one each frame; once it is 0 the effect ends as soon as the
+            // field is empty.
+            if (effectTimer > 0) {
+                if (itemEffect == 1) {
                	    g.setClip(originX, originY, 155, screenHeight - 22);
-                    g.drawImage(briLeftImages[modeTimer % 2], originX + 24, screenHeight / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
-                    g.drawImage(briLeftImages[(modeTimer + 1) % 2], screenWidth - 30, screenHeight / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(briLeftImages[effectTimer % 2], originX + 24, screenHeight / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(briLeftImages[(effectTimer + 1) % 2], screenWidth - 30, screenHeight / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
                     g.drawImage(clockImage[0], screenWidth / 2, screenHeight / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
                     hudRedraw = 1;
                     barDirty = true;
-                    shotsDirty = true;
-                } else if (bonusMode == 2) {
-                    if (modeTimer > 0) {
+                    levelDirty = true;
+                } else if (itemEffect == 2) {
+                    if (effectTimer > 0) {
                    	    g.setClip(originX, originY, 155, screenHeight - 22);
                    	    g.drawImage(sexyImages[0], originX + 19 + 28, originY + 43, 0);
-                        if (modeTimer % 2 == 0)
+                        if (effectTimer % 2 == 0)
                        	    g.drawImage(sexyImages[1], originX + 64 + 28, originY + 68, 0);
                     }
                     hudRedraw = 1;
                     barDirty = true;
-                    shotsDirty = true;
+                    levelDirty = true;
                 }
             } else {
                 if (this.enemyCount < 1) {
-                    bonusMode = 0;
+                    itemEffect = 0;
                     spawnReady = true;
                 }
                 hudRedraw = 1;
                 barDirty = true;
-                shotsDirty = true;
+                levelDirty = true;
             }
-            modeTimer--;
+            effectTimer--;
         }
         g.setClip(originX, originY, screenWidth, screenHeight);
     }
@@ -3631,11 +3631,11 @@ private void drawTalkBubble(Graphics g, int message, int page) {
 
    private int computeProgressBar()
    {
-      // Progress as a percent of bonusThreshold, built as tens then units so it stays in integers,
+      // Progress as a percent of levelThreshold, built as tens then units so it stays in integers,
       // then scaled to 108 px. Example: 48 of 95 gives 50 + 0 = 50 %, which is 54 px.
-      // bonusThreshold must already be set by setupLevel, or this divides by zero.
-      loopIndex = saveData[17] * 10 / bonusThreshold * 10;
-      tempY = saveData[17] * 10 % bonusThreshold * 10 / bonusThreshold;
+      // levelThreshold must already be set by setupLevel, or this divides by zero.
+      loopIndex = saveData[17] * 10 / levelThreshold * 10;
+      tempY = saveData[17] * 10 % levelThreshold * 10 / levelThreshold;
       tempX = loopIndex + tempY;
       loopIndex = 108 * tempX / 100;
       if (loopIndex > 108) { loopIndex = 108; }
@@ -3647,10 +3647,10 @@ private void drawTalkBubble(Graphics g, int message, int page) {
        if (screen == STATE_PLAYING) {
            // Best combo of this game, ignoring chains of 100 and up.
            if (saveData[18] < comboCount && comboCount < 100) saveData[18] = comboCount;
-           // Each kill takes one from energy, and the kill that finds energy at 1 clears the
+           // Each kill takes one from killsLeft, and the kill that finds killsLeft at 1 clears the
            // stage. Example: stage 3 starts at 26, so the 26th kill clears it.
-           if (energy > 1) {
-               energy--;
+           if (killsLeft > 1) {
+               killsLeft--;
                hudRedraw = 2;
            } else {
                // Clear: stage rises by one up to 99, previousScore keeps the old total for the
@@ -3862,7 +3862,7 @@ private void handleHelpKey(int k) {
             animTick = 0;
             needsRedraw = true;
             barDirty = true;
-            shotsDirty = true;
+            levelDirty = true;
             hudDirty = true;
             scoreDirty = true;
             fullRedraw = true;
@@ -3908,11 +3908,11 @@ private void handlePlayKey(int k) {
       case KEY_LEFT:
       case KEY_5:
          // No shots or items while a money bag hit is pending.
-         if (!itemPending) { spawnPlayerShot(1); }
+         if (!bonusPending) { spawnPlayerShot(1); }
          break;
       case KEY_RIGHT:
       case KEY_6:
-         if (!itemPending) { useItem(); }
+         if (!bonusPending) { useItem(); }
          break;
       case KEY_DOWN:
       case KEY_8:
@@ -3967,9 +3967,9 @@ private void openPauseOrSettings(int mode) {
        switch (saveData[6]) {
           case 1:
              // Freeze: moving and knocked enemies other than money bags stop for 30 ticks.
-             if (enemyCount > 0 && bonusMode == 0) {
-                bonusMode = 1;
-                modeTimer = 4;
+             if (enemyCount > 0 && itemEffect == 0) {
+                itemEffect = 1;
+                effectTimer = 4;
                 spawnReady = false;
                 for (int j = 0; j < ENEMY_SLOT_COUNT; j++) {
                    if ((enemies[j][0] == 1 || enemies[j][0] == 2) && enemies[j][1] != 4) {
@@ -3990,7 +3990,7 @@ private void openPauseOrSettings(int mode) {
              break;
           // Lure: walkers hold state 7 for up to 100 ticks; item carriers and bags are left alone.
           case 3:
-             if (bonusMode == 0 && enemyCount > 0) {
+             if (itemEffect == 0 && enemyCount > 0) {
                 for (int j = 0; j < ENEMY_SLOT_COUNT; j++) {
                    if (enemies[j][0] != 4 && enemies[j][0] != 0 && enemies[j][1] != 3 && enemies[j][1] != 4) {
                       enemies[j][0] = 7;
@@ -3998,8 +3998,8 @@ private void openPauseOrSettings(int mode) {
                       enemies[j][4] = 0;
                    }
                 }
-                bonusMode = 2;
-                modeTimer = 4;
+                itemEffect = 2;
+                effectTimer = 4;
                 setPlayerPose(2);
                 shiftItemQueue();
                 flashTimer = 2;
@@ -4099,11 +4099,11 @@ private void startLevel() {
       bullets[1][0] = 0;
    }
    resetRound();
-   itemPending = false;
+   bonusPending = false;
    flashTimer = 0;
    levelScore = 0;
    gameStarting = true;
-   shotsDirty = true;
+   levelDirty = true;
    bonusActive = false;
    gaugeLevel = 109;
    flashFrames = 0;

@@ -162,7 +162,7 @@ public class PlayTest {
       Emulator emulator = playStage2();
       emulator.freeze();
       emulator.saveData()[15] = 9;
-      emulator.set("bonusThreshold", 135);
+      emulator.set("levelThreshold", 135);
       emulator.saveData()[17] = 132;
       emulator.set("gaugeLevel", 50);
       emulator.thaw();
@@ -179,7 +179,7 @@ public class PlayTest {
    public void killAtEnergyOneClearsTheStageAndFireStartsTheNext() {
       Emulator emulator = playStage2();
       emulator.freeze();
-      emulator.set("energy", 1);
+      emulator.set("killsLeft", 1);
       emulator.thaw();
       killPlacedEnemy(emulator);
       emulator.waitScreen(Emulator.CLEAR_STAGE);
@@ -189,7 +189,7 @@ public class PlayTest {
       emulator.waitScreen(Emulator.LEVEL_UP);
       assertEquals("stage banner", 2, emulator.num("subState"));
       emulator.waitScreen(Emulator.PLAYING);
-      assertEquals("energy of stage 3", 26, emulator.num("energy"));
+      assertEquals("killsLeft of stage 3", 26, emulator.num("killsLeft"));
    }
 
    @Test
@@ -209,7 +209,7 @@ public class PlayTest {
       emulator.waitScreen(Emulator.PLAYING);
       int score = emulator.saveData()[4];
       emulator.freeze();
-      emulator.set("energy", 1);
+      emulator.set("killsLeft", 1);
       emulator.thaw();
       killPlacedEnemy(emulator);
       emulator.waitScreen(Emulator.CLEAR_STAGE);

@@ -124,7 +124,7 @@ public class RulesTest {
       save[6] = 3;
       emulator.call("useItem");
       assertEquals("lure waits while freeze runs", 3, save[6]);
-      emulator.set("bonusMode", 0);
+      emulator.set("itemEffect", 0);
       emulator.call("useItem");
       assertEquals("lured", 7, ((int[][]) emulator.get("enemies"))[slot][0]);
       emulator.call("addItem", 0);
@@ -159,8 +159,8 @@ public class RulesTest {
       int[] save = emulator.saveData();
       emulator.set("screen", Emulator.PLAYING);
       save[15] = level;
-      emulator.set("bonusThreshold", emulator.call("computeLevelThreshold"));
-      save[17] = emulator.num("bonusThreshold") - 3;
+      emulator.set("levelThreshold", emulator.call("computeLevelThreshold"));
+      save[17] = emulator.num("levelThreshold") - 3;
       emulator.call("updateLevelProgress");
       assertEquals(Emulator.LEVEL_UP, emulator.num("screen"));
       assertEquals("progress restarts", 0, save[17]);
@@ -180,9 +180,9 @@ public class RulesTest {
       assertEquals(4, emulator.stored()[5]);
       save[5] = 40;
       emulator.call("setupLevel");
-      assertEquals("energy caps at 99", 99, emulator.num("energy"));
+      assertEquals("killsLeft caps at 99", 99, emulator.num("killsLeft"));
       save[5] = 99;
-      emulator.set("energy", 1);
+      emulator.set("killsLeft", 1);
       emulator.set("screen", Emulator.PLAYING);
       emulator.call("addScore", 0);
       assertEquals("stage stops at 99", 99, save[5]);
