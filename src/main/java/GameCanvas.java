@@ -52,11 +52,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static final int MUSIC_MAIN = 1;
 
   // =================== 遊戲狀態 ===================
-   public static final int STATE_SPLASH = 2;
    /**
     * Values of `screen`. paint and keyPressed switch on them, and nothing in this class orders or
     * adds them.
     */
+   public static final int STATE_SPLASH = 2;
    public static final int STATE_MENU_INTRO = 3;
    public static final int STATE_PAUSED = 4;
    public static final int STATE_SUBMENU = 5;
@@ -253,7 +253,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public boolean paintBusy = false;
 
    boolean exitRequested = false;
-// =================== Additional multi-stage fields ===================
    int miscCountA = 0;
    int miscCountB = 0;
   Image[] talkManImages = new Image[2];
@@ -789,13 +788,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
        }
    }
 
-   private void addItem(int v) {
+   private void addItem(int item) {
        // Only ids 1-4 are stored, in the first empty one of the four queue slots 6-9. With a full
        // queue or id 0 the item is lost.
-       if (v > 0 && v < 5) {
+       if (item > 0 && item < 5) {
            for (int i = 0; i < 4; i++) {
                if (saveData[6 + i] == 0) {
-                   saveData[6 + i] = v;
+                   saveData[6 + i] = item;
                    hudDirty = true;
                    return;
                }
@@ -996,11 +995,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 /**
  * Draws one dialog page; speaker 0 = bottom character, 1 = top character.
  */
-private void drawTalkBubble(Graphics g, int message, int page) {
+private void drawTalkBubble(Graphics g, int speaker, int page) {
    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
    g.setColor(0);
 
-   if (message == 0) {
+   if (speaker == 0) {
       g.drawImage(talkManImages[0], 70, screenHeight - 28, 0);
       g.drawImage(talkGirlImages[subFrame % 2], 70, originY + 11, 0);
       g.drawImage(talkImages[0], 47, screenHeight - 75, 0);
@@ -1576,34 +1575,34 @@ private void drawTalkBubble(Graphics g, int message, int page) {
   /**
     * Rounded frame with a border; type 0 = pink, otherwise green.
     */
-  private void drawButton(Graphics g, int buttonX, int buttonY, int x2, int y2, int type) {
+  private void drawButton(Graphics g, int buttonX, int buttonY, int width, int height, int type) {
    // Nested fills cut 1-2 px off each corner for a rounded box: outline, white rim, border, then
    // face color.
    if (type == 0)
       g.setColor(13369446);
    else
       g.setColor(26112);
-    g.fillRect(buttonX + 2, buttonY, x2 - 4, y2);
-    g.fillRect(buttonX, buttonY + 2, x2, y2 - 4);
-    g.fillRect(buttonX + 1, buttonY + 1, x2 - 2, y2 - 2);
+    g.fillRect(buttonX + 2, buttonY, width - 4, height);
+    g.fillRect(buttonX, buttonY + 2, width, height - 4);
+    g.fillRect(buttonX + 1, buttonY + 1, width - 2, height - 2);
    if (type == 0)
       g.setColor(16777215);
    else
       g.setColor(16777215);
-    g.fillRect(buttonX + 2, buttonY + 1, x2 - 4, y2 - 2);
-    g.fillRect(buttonX + 1, buttonY + 2, x2 - 2, y2 - 4);
-    g.fillRect(buttonX + 2, buttonY + 2, x2 - 4, y2 - 4);
+    g.fillRect(buttonX + 2, buttonY + 1, width - 4, height - 2);
+    g.fillRect(buttonX + 1, buttonY + 2, width - 2, height - 4);
+    g.fillRect(buttonX + 2, buttonY + 2, width - 4, height - 4);
    if (type == 0)
       g.setColor(16737945);
    else
       g.setColor(3381504);
-    g.fillRect(buttonX + 2, buttonY + 3, x2 - 4, y2 - 6);
-    g.fillRect(buttonX + 3, buttonY + 2, x2 - 6, y2 - 4);
+    g.fillRect(buttonX + 2, buttonY + 3, width - 4, height - 6);
+    g.fillRect(buttonX + 3, buttonY + 2, width - 6, height - 4);
    if (type == 0)
       g.setColor(16751001);
    else
       g.setColor(10079232);
-    g.fillRect(buttonX + 3, buttonY + 3, x2 - 6, y2 - 6);
+    g.fillRect(buttonX + 3, buttonY + 3, width - 6, height - 6);
   }
 
    /**
@@ -1706,7 +1705,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
            drawBackground(g, drawY, 140);
            drawBonusPlayer(g);
            g.setClip(originX, originY, screenWidth, screenHeight - 22);
-           drawEnemies(g);
+           drawBonusEnemies(g);
            g.setClip(originX, originY, screenWidth, screenHeight - 22);
            if (playerShotCount > 0) drawPlayerShots(g);
        } else if (transitionTimer > 0) {
@@ -1720,7 +1719,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
            tempY = originY + 35 + cursorRow * 10;
            g.drawImage(spriteImages[5], originX + 130, originY + 35 + cursorRow * 10, 0);
            g.drawImage(spriteImages[8 + animTick % 2], originX + 130 + 16, originY + 35 + 12 + cursorRow * 10, 0);
-           drawEnemies(g);
+           drawBonusEnemies(g);
            drawX = originX + 42;
            drawY = originY + 61;
            transitionTimer--;
@@ -1809,7 +1808,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
        g.setClip(originX + 118, originY, screenWidth - 118, screenHeight - 22);
        drawBackgroundLayers(g, 0);
        g.setClip(originX, originY, screenWidth, screenHeight - 22);
-       drawEnemiesFull(g);
+       drawEnemies(g);
        if (playerShotCount > 0) drawPlayerShots(g);
        g.setClip(originX + 118, originY, screenWidth - 118, screenHeight - 22);
        drawLevelCounter(g);
@@ -1934,7 +1933,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
         	g.setClip(0, 0, screenWidth, screenHeight);
         }
 
-       drawEnemiesFull(g);
+       drawEnemies(g);
        if (barDirty) drawPowerBar(g);
        drawPlayer(g);
        if (levelDirty) drawLevelCounter(g);
@@ -2669,7 +2668,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
       return -1;
     }
 
-   private void drawEnemies(Graphics g) {
+   private void drawBonusEnemies(Graphics g) {
 	   // Bonus round bags: three falling frames at x offsets 0, 3 and 7; caught bags show burst
 	   // frames.
 	   g.setClip(originX, originY, screenWidth, screenHeight - 22);
@@ -2696,7 +2695,7 @@ private void drawTalkBubble(Graphics g, int message, int page) {
        }
    }
 
-   private void drawEnemiesFull(Graphics g) {
+   private void drawEnemies(Graphics g) {
         // Main game enemies by state; the clip keeps them out of the HUD column (left 155 px).
         for (int i = 0; i < 5; i++) {
             if (enemies[i][0] > 0) {
@@ -4136,12 +4135,12 @@ private void startLevel() {
        g.drawString(text, x, y, 0);
     }
 
-    public synchronized void playSong(int q) {
+    public synchronized void playSong(int song) {
       // At volume 0 nothing is played, and a tune already running is left alone.
       if (this.saveData[2] > 0) {
         stopMusic();
         try {
-            InputStream is = getClass().getResourceAsStream("/sound/s" + q + ".mid");
+            InputStream is = getClass().getResourceAsStream("/sound/s" + song + ".mid");
             player = Manager.createPlayer(is, "audio/midi");
             player.realize();
             // Plays the tune once.
